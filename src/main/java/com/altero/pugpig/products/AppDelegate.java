@@ -514,6 +514,7 @@ public class AppDelegate implements
         PPTheme.reloadTheme();
         PPConfig.reloadConfig();
 
+        configurePushProvider();
         configureAnalyticsProviders();
 
         PPPurchasesManager.sharedManager().setup();
@@ -530,8 +531,6 @@ public class AppDelegate implements
         {
             _scrapbook = null;
         }
-
-        configurePushProvider();
 
         PPTheme.currentTheme().registerContentFonts();
 
