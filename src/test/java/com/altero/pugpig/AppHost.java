@@ -18,8 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import contentserver.ContentServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost
 {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the content server stand-in in-process, unless one already serves its ports. */
+    public static void startContentServer()
+    {
+        try
+        {
+            ContentServer.start(new File("stubs/content"));
+        }
+        catch (BindException e)
+        {
+            // One already runs on this machine (the README's start)
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public Application application()
     {
