@@ -21,11 +21,16 @@ public abstract class Autopilot implements UAirship.OnReadyCallback
 
     public static synchronized void automaticTakeOff(Context context)
     {
-        if (UAirship.isFlying() || context == null)
+        if (context == null)
         {
             return;
         }
         Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // Flying already, unless this is a new application (a new process, or a new test)
+        if (UAirship.isFlying() && UAirship.getApplicationContext() == applicationContext)
+        {
+            return;
+        }
         String className = null;
         try
         {

@@ -47,9 +47,11 @@ public class UAirship
     public static void takeOff(Context context, AirshipConfigOptions options, OnReadyCallback callback)
     {
         UAirship airship;
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         synchronized (UAirship.class)
         {
-            if (sharedAirship != null)
+            // Flying already, unless this is a new application (a new process, or a new test)
+            if (sharedAirship != null && appContext == applicationContext)
             {
                 return;
             }
@@ -59,7 +61,7 @@ public class UAirship
                         + (options != null && options.inProduction ? "production" : "development") + " mode");
                 return;
             }
-            applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            applicationContext = appContext;
             airship = new UAirship(applicationContext, options);
             sharedAirship = airship;
         }

@@ -2,11 +2,20 @@ package com.altero.pugpig;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import contentserver.ContentServer;
@@ -25,8 +38,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +54,53 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost
 {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    // Activities started for a result: the activity that asked, and its request code
+    private final Map<Activity, Object[]> resultRequests = new java.util.HashMap<>();
+
+    /** The intents the app started for other apps' screens (a mail app, a chooser), in order. */
+    public final List<Intent> otherApps = new ArrayList<>();
+
+    // Work enqueued with JobScheduler (JobIntentService.enqueueWork), by job id; see JobSchedulerShadow.
+    private static final Map<Integer, Job> jobs = new LinkedHashMap<>();
+
+    /**
+     * The app's shared instances that hold one process's data (documents, notifications, stores,
+     * promos, string overrides). Robolectric keeps the app's statics from one test to the next
+     * (one sandbox serves every test class); a new process starts without them.
+     */
+    private static final String[][] processState = {
+        {"com.altero.pugpig.net.DocumentManager", "_sharedManager"},
+        {"com.altero.pugpig.products.DocumentNotificationManager", "sharedInstance"},
+        {"com.altero.pugpig.net.auth.PPPurchasesManager", "sharedManager"},
+        {"com.altero.pugpig.promoslots.PromoSlotsManager", "_sharedInstance"},
+        {"com.altero.pugpig.shopping.WishlistManager", "sharedManager"},
+        {"com.altero.pugpig.net.newsstand.Library", "_sharedLibrary"},
+        {"com.altero.pugpig.util.StringUtils", "localizedOverrides"},
+        {"com.altero.pugpig.net.analytics.KGAnalyticsManager", "sharedInstance"},
+        {"com.altero.pugpig.net.analytics.KGAnalyticsHelper", "sharedInstance"},
+    };
+
+    /** A host for a new process of the app: work and shared instances of earlier tests are dropped. */
+    public AppHost()
+    {
+        synchronized (jobs)
+        {
+            jobs.clear();
+        }
+        for (String[] field : processState)
+        {
+            try
+            {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     /** Starts the content server stand-in in-process, unless one already serves its ports. */
     public static void startContentServer()
@@ -77,7 +140,13 @@ public class AppHost
         if (component == null)
         {
             ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
-            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            component = (info != null) ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name) : null;
+        }
+        if (component == null || !component.getPackageName().equals(application().getPackageName()))
+        {
+            // Another app's screen (a mail app, the system's chooser): it is not run here
+            otherApps.add(intent);
+            return;
         }
         ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && top.get().getClass().getName().equals(component.getClassName())
@@ -131,15 +200,54 @@ public class AppHost
         }
     }
 
+    /**
+     * Runs the app until the condition holds (work on background threads, e.g. downloads, gives
+     * the main thread nothing to do meanwhile), or the time is up; then lets it settle. Returns
+     * whether the condition holds.
+     */
+    public boolean settleUntil(java.util.function.BooleanSupplier condition, long maxMillis)
+    {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            step();
+            sleep(20);
+        }
+        settle();
+        return condition.getAsBoolean();
+    }
+
     private boolean step()
     {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ShadowApplication app = shadowOf(application());
         Intent next;
+        List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
         while ((next = app.getNextStartedActivity()) != null)
         {
+            Activity caller = top();
+            ShadowActivity.IntentForResult request;
+            while (caller != null && (request = shadowOf(caller).getNextStartedActivityForResult()) != null)
+            {
+                if (request.requestCode >= 0)
+                {
+                    forResults.add(request);
+                }
+            }
             start(next);
+            for (ShadowActivity.IntentForResult forResult : forResults)
+            {
+                if (forResult.intent.filterEquals(next))
+                {
+                    forResults.remove(forResult);
+                    if (caller != null && top() != caller)
+                    {
+                        resultRequests.put(top(), new Object[] { caller, forResult.requestCode });
+                    }
+                    break;
+                }
+            }
             busy = true;
         }
         while ((next = app.getNextStartedService()) != null)
@@ -147,6 +255,7 @@ public class AppHost
             runService(next);
             busy = true;
         }
+        busy |= runJobs();
         for (int i = stack.size() - 1; i >= 0; i--)
         {
             ActivityController<? extends Activity> controller = stack.get(i);
@@ -157,7 +266,15 @@ public class AppHost
                 if (wasTop && !stack.isEmpty())
                 {
                     controller.pause();
-                    stack.get(stack.size() - 1).restart().resume();
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+                    // The activity that started this one for a result gets it, before it resumes
+                    Object[] asked = resultRequests.remove(controller.get());
+                    if (asked != null && asked[0] == below.get())
+                    {
+                        shadowOf(below.get()).internalCallDispatchActivityResult(null, (Integer)asked[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
+                    below.resume();
                 }
                 controller.pause().stop().destroy();
                 busy = true;
@@ -177,6 +294,187 @@ public class AppHost
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs enqueued job work as Android's job scheduler would: binds the job's service, starts the
+     * job through the service's job binder, hands the work over as the service dequeues it, and
+     * unbinds and destroys the service once it finds no more. True while any job runs.
+     */
+    private boolean runJobs()
+    {
+        List<Job> toStart = new ArrayList<>();
+        List<ServiceController<? extends Service>> toDestroy = new ArrayList<>();
+        boolean running = false;
+        synchronized (jobs)
+        {
+            for (Job job : jobs.values())
+            {
+                toDestroy.addAll(job.finished);
+                job.finished.clear();
+                if (!job.running && !job.work.isEmpty())
+                {
+                    job.running = true;
+                    toStart.add(job);
+                }
+                running |= job.running;
+            }
+        }
+        for (ServiceController<? extends Service> controller : toDestroy)
+        {
+            controller.get().onUnbind(controller.getIntent());
+            controller.destroy();
+        }
+        for (Job job : toStart)
+        {
+            job.start();
+        }
+        return running || !toDestroy.isEmpty();
+    }
+
+    /** Keeps the work items that the app enqueues for its job services (Robolectric drops them). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobSchedulerShadow extends ShadowJobScheduler.ShadowJobSchedulerImpl
+    {
+        @Implementation
+        @Override
+        public int enqueue(JobInfo info, JobWorkItem work)
+        {
+            int result = super.enqueue(info, work);
+            if (result == JobScheduler.RESULT_SUCCESS)
+            {
+                synchronized (jobs)
+                {
+                    Job job = jobs.get(info.getId());
+                    if (job == null)
+                    {
+                        job = new Job(info);
+                        jobs.put(info.getId(), job);
+                    }
+                    job.work.add(work);
+                }
+            }
+            return result;
+        }
+    }
+
+    /** One job id's queue of work, and the job service's callback into the scheduler. */
+    private static class Job extends IJobCallback.Stub
+    {
+        final JobInfo info;
+        final ArrayDeque<JobWorkItem> work = new ArrayDeque<>();
+        final List<ServiceController<? extends Service>> finished = new ArrayList<>();
+        ServiceController<? extends Service> controller;
+        boolean running;
+
+        Job(JobInfo info)
+        {
+            this.info = info;
+        }
+
+        void start()
+        {
+            try
+            {
+                Intent intent = new Intent().setComponent(info.getService());
+                controller = Robolectric.buildService(Class.forName(info.getService().getClassName()).asSubclass(Service.class), intent).create();
+                IBinder binder = controller.get().onBind(intent);
+                IJobService.Stub.asInterface(binder).startJob(new JobParameters(this, null, info.getId(), info.getExtras(), null, null, 0, false, false, false, null, null, null));
+            }
+            catch (ClassNotFoundException | RemoteException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public JobWorkItem dequeueWork(int jobId)
+        {
+            synchronized (jobs)
+            {
+                JobWorkItem item = work.poll();
+                if (item == null)
+                {
+                    // No more work: the scheduler ends the job and unbinds its service.
+                    end();
+                }
+                return item;
+            }
+        }
+
+        private void end()
+        {
+            if (running)
+            {
+                running = false;
+                finished.add(controller);
+                controller = null;
+            }
+        }
+
+        @Override
+        public boolean completeWork(int jobId, int workId)
+        {
+            return true;
+        }
+
+        @Override
+        public void jobFinished(int jobId, boolean reschedule)
+        {
+            synchronized (jobs)
+            {
+                end();
+            }
+        }
+
+        @Override
+        public void acknowledgeStartMessage(int jobId, boolean ongoing)
+        {
+        }
+
+        @Override
+        public void acknowledgeStopMessage(int jobId, boolean reschedule)
+        {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes)
+        {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes)
+        {
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long download, long upload)
+        {
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long download, long upload)
+        {
+        }
+
+        @Override
+        public void setNotification(int jobId, int notificationId, android.app.Notification notification, int policy)
+        {
+        }
+    }
+
+    /** The user leaves the app (home): the screen on top is paused and stopped, then the app settles. */
+    public void background()
+    {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: the screen on top is restarted and resumed, then the app settles. */
+    public void foreground()
+    {
+        stack.get(stack.size() - 1).restart().resume();
+        settle();
     }
 
     public Activity top()
@@ -274,6 +572,61 @@ public class AppHost
         try (FileOutputStream out = new FileOutputStream(file))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Lets animations that advance as the screen is drawn (a drawer sliding open or shut) play out:
+     * draws the screen on top frame by frame as the clock runs on, then settles.
+     */
+    public void animate()
+    {
+        for (int i = 0; i < 50 && top() != null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            top().getWindow().getDecorView().draw(new Canvas());
+        }
+        settle();
+    }
+
+    /**
+     * Changes the app's configuration as a configuration bundle does, before the app has
+     * downloaded one: the bundle's Config.plist is the app's own with the given keys' values
+     * replaced (plist XML, e.g. "Development Mode", "<true/>"), and PPConfig reads it from now on.
+     * Without arguments the app's own Config.plist is read again.
+     */
+    public static void configure(String... keysAndValues)
+    {
+        try
+        {
+            com.altero.pugpig.net.PPDynamicBundleManager.loadDynamicBundle();
+            File file = new File(com.altero.pugpig.util.FileManager.cachesDirectoryPath(), "PPAppBundles/Bundles/0/assets/Config.plist");
+            file.delete();
+            if (keysAndValues.length > 0)
+            {
+                String plist;
+                try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Config.plist"))
+                {
+                    plist = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                }
+                for (int i = 0; i < keysAndValues.length; i += 2)
+                {
+                    java.util.regex.Matcher value = java.util.regex.Pattern.compile("<key>" + java.util.regex.Pattern.quote(keysAndValues[i])
+                            + "</key>\\s*(<\\w+/>|<(\\w+)>[^<]*</\\2>)").matcher(plist);
+                    if (!value.find())
+                    {
+                        throw new IllegalArgumentException("Config.plist has no simple value for " + keysAndValues[i]);
+                    }
+                    plist = plist.substring(0, value.start(1)) + keysAndValues[i + 1] + plist.substring(value.end(1));
+                }
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.write(file.toPath(), plist.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            com.altero.pugpig.ui.PPConfig.reloadConfig();
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -2169,12 +2169,13 @@ public class AppDelegate implements
                     if (appAlreadyRunning(deepLink))
                     {
                         String editionID = deepLink.getQueryParameter("editionID");
-                        String pageURL = deepLink.getQueryParameter("pageURL");
+                        URL pageURL = URLUtils.URLWithString(deepLink.getQueryParameter("pageURL"));
                         Document document = DocumentManager.sharedManager().documentWithUuid(editionID);
 
                         if (document != null)
                         {
-                            PPDocumentUtils.open(document, URLUtils.URLWithString(pageURL));
+                            // The reader knows its pages by their URLs in the document's cache
+                            PPDocumentUtils.open(document, pageURL != null ? document.cache().cacheURLForURL(pageURL) : null);
                             return true;
                         }
                     }

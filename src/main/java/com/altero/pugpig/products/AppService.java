@@ -48,6 +48,8 @@ public class AppService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         PPLog.Log("AppService: Service created");
+        // A push or notification may be what starts the app: its configuration and stores first.
+        ((AppDelegate) Application.delegate()).init();
     }
 
     @Override

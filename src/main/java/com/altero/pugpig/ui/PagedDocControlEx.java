@@ -210,7 +210,10 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
     }
 
     /**
-     * Shows the pages of the data source, keeping the page number where the new source has it.
+     * Shows the pages of the data source, keeping the page number where the new source has it. A
+     * control with no page yet (new, or cleared) waits for its caller to choose one, so that
+     * observers do not take a first page that the caller is about to replace (e.g. the reader
+     * saving page 0 over the position it is about to restore).
      */
     public void setDataSource(DocumentDataSource dataSource)
     {
@@ -224,7 +227,7 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
         }
 
         int n = numberOfPages();
-        int page = (n == 0) ? -1 : Math.max(0, Math.min(_pageNumber, n - 1));
+        int page = (n == 0 || _pageNumber < 0) ? -1 : Math.min(_pageNumber, n - 1);
         setPageNumberValue(page);
         setFractionalPaneNumber(page < 0 ? 0 : firstPaneOfPage(page));
         updatePageViews();
@@ -511,7 +514,7 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
         }
     }
 
-    // Without user interaction the control takes no touches: they go to the views beneath it
+    // Without user interaction the pages take no touches (e.g. under the paywall); swipes still turn them
     public void setUserInteractionEnabled(boolean userInteractionEnabled)
     {
         _userInteractionEnabled = userInteractionEnabled;
@@ -1013,7 +1016,7 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
     {
         if (!_userInteractionEnabled)
         {
-            return false;
+            return onTouchEvent(event);
         }
         for (GestureDetector detector : _gestureDetectors)
         {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -40,6 +41,7 @@ public class PaywallView extends FrameLayout
     private final LinearLayout _buttons;
     private final int _padding;
     private Document _document;
+    private PagedDocControlEx _pages;
 
     public PaywallView(Context context)
     {
@@ -204,7 +206,27 @@ public class PaywallView extends FrameLayout
     {
         if (pageControl != null)
         {
+            _pages = pageControl;
             pageControl.setUserInteractionEnabled(getVisibility() != View.VISIBLE);
         }
+    }
+
+    // The touches it takes reach the pages' control too, so that a swipe still turns the page
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event)
+    {
+        boolean handled = super.dispatchTouchEvent(event);
+        if (_pages != null && getVisibility() == View.VISIBLE)
+        {
+            int[] paywall = new int[2];
+            int[] pages = new int[2];
+            getLocationInWindow(paywall);
+            _pages.getLocationInWindow(pages);
+            MotionEvent forwarded = MotionEvent.obtain(event);
+            forwarded.offsetLocation(paywall[0] - pages[0], paywall[1] - pages[1]);
+            _pages.dispatchTouchEvent(forwarded);
+            forwarded.recycle();
+        }
+        return handled;
     }
 }

@@ -1,5 +1,7 @@
 package com.altero.pugpig.util;
 
+import com.altero.pugpig.app.Application;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -13,6 +15,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class DataUtils
 {
+    private static final String kAssetPath = "/android_asset/";
+
     public static byte[] MD5Digest(byte[] data)
     {
         try
@@ -42,14 +46,16 @@ public class DataUtils
         }
     }
 
-    // The URL's contents (file or network), or null when they cannot be read.
+    // The URL's contents (file or network; file:///android_asset/ is the app's assets), or null
+    // when they cannot be read.
     public static byte[] dataWithContentsOfURL(URL url)
     {
         if (url == null)
         {
             return null;
         }
-        try (InputStream in = url.openStream())
+        boolean asset = "file".equals(url.getProtocol()) && url.getPath().startsWith(kAssetPath);
+        try (InputStream in = asset ? Application.assets().open(url.getPath().substring(kAssetPath.length())) : url.openStream())
         {
             return readAll(in);
         }

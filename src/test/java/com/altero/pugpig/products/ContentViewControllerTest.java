@@ -1,0 +1,207 @@
+package com.altero.pugpig.products;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altero.pugpig.AppHost;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.TableOfContentsControl;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The reader's tools on the stand-in's free issue pw-2024-03 (pages Cover, News, Feature; Feature
+ * is protected and not for the scrapbook): contents, search, sharing and the scrapbook.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentViewControllerTest
+{
+    @BeforeClass
+    public static void startServer()
+    {
+        AppHost.startContentServer();
+    }
+
+    /** Starts the app, picks the feed and gets the free issue, which opens in the reader. */
+    public static DocumentViewController openFreeIssue(AppHost host)
+    {
+        host.launch();
+        host.tap("Physics World");
+        host.tap("Get");
+        DocumentViewController reader = (DocumentViewController) host.top();
+        assertEquals("pw-2024-03", reader.currentDocument().uuid());
+        assertEquals(5, reader.currentDocument().state());
+        return reader;
+    }
+
+    /** Installs a mail app and an app that shares plain text, as a device has them. */
+    public static void installSharingApps(AppHost host)
+    {
+        ShadowPackageManager packages = shadowOf(host.application().getPackageManager());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Share");
+        packages.addActivityIfNotPresent(mail);
+        packages.addActivityIfNotPresent(notes);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mail, mailto);
+        packages.addIntentFilterForActivity(notes, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
+    }
+
+    static List<String> visibleTexts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE)
+        {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void search(AppHost host, DocumentViewController reader, String term)
+    {
+        ViewGroup toolbar = (ViewGroup) reader.findViewById(R.id.searchToolbar);
+        EditText field = (EditText) ((ViewGroup) toolbar.getChildAt(2)).getChildAt(0);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.settle();
+    }
+
+    @Test
+    public void contentsListShowsSectionsAndArticlesAndARowTapMovesTheReader()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+
+        reader.pageControl().setPageNumber(1, false);
+        host.settle();
+
+        reader.handleIconClick("tableofcontents");
+        host.animate();
+        assertTrue(reader.tableOfContentsIsOpen());
+        TableOfContentsControl contents = (TableOfContentsControl) reader.tableOfContentsProvider().tableOfContentsView();
+        assertEquals(Arrays.asList("Cover", "Cover", "News", "News", "Features", "Feature"), visibleTexts(contents));
+        // The selection follows the page on show
+        assertEquals(1, contents.selectedPageNumber());
+
+        host.tap("Feature");
+        host.animate();
+        assertEquals(2, reader.pageControl().pageNumber());
+        assertFalse(reader.tableOfContentsIsOpen());
+    }
+
+    @Test
+    public void searchForAWordOfPageThreeFindsPageThree()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+
+        reader.handleIconClick("search");
+        search(host, reader, "feature");
+        List<String> results = visibleTexts(reader.searchControl());
+        assertEquals(Arrays.asList("Feature", "Feature Features from March 2024. Telescopes, exoplanets and the dark sky."), results);
+
+        host.tap("Feature");
+        assertEquals(2, reader.pageControl().pageNumber());
+
+        // A word on no page: no rows, and the panel says so
+        reader.handleIconClick("search");
+        search(host, reader, "quasar");
+        assertEquals(Arrays.asList("No results"), visibleTexts(reader.searchControl()));
+    }
+
+    @Test
+    public void sharingAPageBuildsEmailAndGenericIntentsWithItsTitleAndText()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+        installSharingApps(host);
+        reader.pageControl().setPageNumber(1, false);
+        host.settle();
+
+        reader.handleIconClick("share");
+        host.settle();
+        Intent chooser = host.otherApps.get(host.otherApps.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("com.example.mail", email.getPackage());
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT), email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("News"));
+        String body = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("News from March 2024"));
+        assertTrue(body, body.contains("http://localhost:8340/issues/pw-2024-03/news.html"));
+
+        Intent generic = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(Intent.ACTION_SEND, generic.getAction());
+        assertEquals("com.example.notes", generic.getPackage());
+        assertEquals("News", generic.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(generic.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8340/issues/pw-2024-03/news.html"));
+    }
+
+    @Test
+    public void addingAPageToTheScrapbookAndRemovingItChangesItsPageCount()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+        reader.pageControl().setPageNumber(1, false);
+        host.settle();
+
+        reader.handleIconClick("scrapbookdirecttoggle");
+        host.settle();
+        assertEquals(1, reader.appDelegate().scrapbook().dataSource().numberOfPages());
+
+        // The Feature page is marked "scrapbook: no": the toggle leaves the scrapbook as it is
+        reader.pageControl().setPageNumber(2, false);
+        host.settle();
+        reader.handleIconClick("scrapbookdirecttoggle");
+        host.settle();
+        assertEquals(1, reader.appDelegate().scrapbook().dataSource().numberOfPages());
+
+        reader.pageControl().setPageNumber(1, false);
+        host.settle();
+        reader.handleIconClick("scrapbookdirecttoggle");
+        host.settle();
+        assertEquals(0, reader.appDelegate().scrapbook().dataSource().numberOfPages());
+
+        // Added again, the page shows on the scrapbook screen, which the scrapbook menu opens
+        reader.handleIconClick("scrapbookdirecttoggle");
+        host.settle();
+        reader.handleIconClick("scrapbooktoggle");
+        host.settle();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(Arrays.asList("Remove from scrapbook", "Open scrapbook"), visibleTexts(menu));
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        host.settle();
+        assertTrue(host.top() instanceof ScrapbookingViewController);
+        assertEquals(1, ((ScrapbookingViewController) host.top()).pageControl().numberOfPages());
+        assertTrue(host.texts().contains("News from March 2024"));
+    }
+}

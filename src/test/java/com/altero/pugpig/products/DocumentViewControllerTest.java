@@ -1,0 +1,243 @@
+package com.altero.pugpig.products;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altero.pugpig.AppHost;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.ImageViewController;
+import com.altero.pugpig.ui.PPPagedDocControl;
+import com.altero.pugpig.ui.ScrollView;
+import com.altero.pugpig.ui.userdetailscapture.UserDetailsViewController;
+import com.altero.pugpig.util.Dictionary;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The reader (issue 8), driven as the app runs it: the free issue pw-2024-03 is downloaded from the
+ * content server stand-in through the library and opened in DocumentViewController. Its pages are
+ * cover.html, news.html and feature.html (protected). Under Robolectric a web view draws nothing,
+ * so the tests read what the page control loads into its web views and where links go.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DocumentViewControllerTest
+{
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer()
+    {
+        AppHost.startContentServer();
+    }
+
+    @Test
+    public void aDownloadedIssueOpensAtItsFirstPageWithTheReadersSettingsInjected()
+    {
+        DocumentViewController reader = openMarchIssue();
+        PPPagedDocControl pages = reader.pageControl();
+        assertEquals(0, pages.pageNumber());
+        assertEquals(3, pages.numberOfPages());
+        ShadowWebView.LoadDataWithBaseURL load = loaded(pages);
+        assertEquals(pages.dataSource().urlForPageNumber(0).toExternalForm(), load.baseUrl);
+        assertTrue(load.baseUrl, load.baseUrl.startsWith("file:") && load.baseUrl.endsWith("/pw-2024-03/cover.html"));
+        assertTrue(load.data, load.data.contains("<h1>Cover</h1>") && load.data.contains("pp-is-android") && !load.data.contains("pp-is-nightmode"));
+
+        // Text size cycles through the configured sizes (0.85, 1.0, 1.25) from the first
+        reader.handleIconClick("textresize");
+        reader.handleIconClick("textresize");
+        host.settle();
+        assertEquals(125, pages.innerPagedDocControlEx().currentPageView.getSettings().getTextZoom());
+
+        // Night mode reaches the page on show at once, and the pages loaded after it
+        reader.handleIconClick("nightmodetoggle");
+        host.settle();
+        assertTrue(shadowOf(pages.innerPagedDocControlEx().currentPageView).getLastEvaluatedJavascript().contains("add(\"pp-is-nightmode\")"));
+        swipeToNextPage(pages);
+        assertEquals(1, pages.pageNumber());
+        assertTrue(loaded(pages).data.contains("add(\"pp-is-nightmode\")"));
+        assertEquals(125, pages.innerPagedDocControlEx().currentPageView.getSettings().getTextZoom());
+    }
+
+    @Test
+    public void turningToPageTwoSavesThePositionAndReopeningRestoresIt()
+    {
+        DocumentViewController reader = openMarchIssue();
+        swipeToNextPage(reader.pageControl());
+        assertEquals(1, reader.pageControl().pageNumber());
+        assertTrue(loaded(reader.pageControl()).baseUrl.endsWith("/news.html"));
+        File state = new File(reader.currentDocument().configurationPath(), "pageControlState.plist");
+        Dictionary saved = Dictionary.withContentsOfFile(state.getPath());
+        assertEquals("pw-2024-03-news", ((Dictionary) saved.objectForKey("token")).objectForKey("uniqueId"));
+
+        reader = reopenMarchIssue();
+        assertEquals(1, reader.pageControl().pageNumber());
+        assertTrue(loaded(reader.pageControl()).baseUrl.endsWith("/news.html"));
+
+        // A position older than the configuration's return-to-front-page timeout (12 hours) is
+        // not restored
+        saved = Dictionary.withContentsOfFile(state.getPath());
+        saved.setObject(new Date(System.currentTimeMillis() - 13 * 3600 * 1000L), "timestamp");
+        host.top().onBackPressed();
+        host.settle();
+        saved.writeToFile(state.getPath());
+        reader = reopenMarchIssue();
+        assertEquals(0, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void linksMoveWithinTheIssueOrGoToTheBrowserAndProtectedPagesShowThePaywall()
+    {
+        DocumentViewController reader = openMarchIssue();
+        PPPagedDocControl pages = reader.pageControl();
+        String cover = loaded(pages).baseUrl;
+
+        // A page link (as the web view resolves it against the page) moves to that page
+        assertTrue(followLink(pages, cover.replace("cover.html", "news.html")));
+        assertEquals(1, pages.pageNumber());
+        assertTrue(loaded(pages).baseUrl.endsWith("/news.html"));
+        assertEquals(View.GONE, reader._paywall.getVisibility());
+
+        // The page's first image opens the image viewer on that image
+        assertTrue(followLink(pages, "pugpig://onImageClick/0"));
+        ImageViewController images = (ImageViewController) host.top();
+        assertEquals(1, images.numberOfPages());
+        assertTrue(images.urlForPageNumber(images.pageNumber()).toExternalForm().endsWith("/pw-2024-03/images/news.png"));
+        host.top().onBackPressed();
+        host.settle();
+
+        // A link with an anchor moves to its page too; the feature page is protected, so an unpaid
+        // reader gets the paywall over it
+        assertTrue(followLink(pages, cover.replace("cover.html", "feature.html#telescopes")));
+        assertEquals(2, pages.pageNumber());
+        assertEquals(View.VISIBLE, reader._paywall.getVisibility());
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Feature", "Features from March 2024", "Log in")));
+        // The reader can still swipe away from it, and the paywall leaves with the page
+        swipe(pages, 1);
+        assertEquals(1, pages.pageNumber());
+        assertEquals(View.GONE, reader._paywall.getVisibility());
+        assertTrue(followLink(pages, cover));
+        assertEquals(0, pages.pageNumber());
+
+        // A link out of the issue opens the browser, and the reader stays on its page
+        assertTrue(followLink(pages, "http://localhost:8340/search.html"));
+        assertTrue(host.top() instanceof BrowserViewController);
+        assertEquals("http://localhost:8340/search.html", shadowOf(findWebView(host.top().getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(0, pages.pageNumber());
+    }
+
+    /** Hands a link tapped in the page on show to the page's web view client, as the web view does. */
+    private boolean followLink(PPPagedDocControl pages, String url)
+    {
+        android.webkit.WebView view = pages.innerPagedDocControlEx().currentPageView;
+        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        host.settle();
+        return handled;
+    }
+
+    private static android.webkit.WebView findWebView(View view)
+    {
+        if (view instanceof android.webkit.WebView)
+        {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private DocumentViewController openMarchIssue()
+    {
+        host.launch();
+        host.tap("Physics World");
+        return reopenMarchIssue();
+    }
+
+    /** Goes back to the library and taps the March issue's button (Get, then Read). */
+    private DocumentViewController reopenMarchIssue()
+    {
+        while (!(host.top() instanceof DocumentPickerViewController))
+        {
+            host.top().onBackPressed();
+            host.settle();
+        }
+        Activity library = host.top();
+        ScrollView tiles = library.findViewById(R.id.documentPickerScrollView);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+        {
+            View title = tiles.getChildAt(i).findViewWithTag(3);
+            if (title != null && "March 2024".contentEquals(((TextView) title).getText()))
+            {
+                tiles.getChildAt(i).findViewWithTag(10).performClick();
+            }
+        }
+        host.settle();
+        if (host.top() instanceof UserDetailsViewController)
+        {
+            // Asked on the third opening of an issue (the configuration's "User Details")
+            host.top().onBackPressed();
+            host.settle();
+        }
+        return (DocumentViewController) host.top();
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL loaded(PPPagedDocControl pages)
+    {
+        return shadowOf(pages.innerPagedDocControlEx().currentPageView).getLastLoadDataWithBaseURL();
+    }
+
+    private void swipeToNextPage(PPPagedDocControl pages)
+    {
+        swipe(pages, -1);
+    }
+
+    /**
+     * A quick swipe across the middle of the pages, by the reader's finger on the screen (-1 from
+     * right to left, to the next page; 1 back).
+     */
+    private void swipe(PPPagedDocControl pages, int direction)
+    {
+        View view = pages.innerPagedDocControlEx();
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        float y = origin[1] + view.getHeight() / 2f;
+        float x = origin[0] + view.getWidth() * (direction < 0 ? 0.8f : 0.2f);
+        float step = direction * view.getWidth() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        Activity screen = host.top();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++)
+        {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, x + 6 * step, y, 0));
+        host.settle();
+    }
+}

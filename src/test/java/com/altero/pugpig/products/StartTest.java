@@ -1,0 +1,98 @@
+package com.altero.pugpig.products;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.altero.pugpig.AppHost;
+import com.altero.pugpig.products.settings.AccountViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
+import com.altero.pugpig.ui.FeedPickerViewController;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.*;
+
+/**
+ * The start: the manifest's Application and launcher (StartViewController) against the content
+ * server stand-in, and the app's links, as the user meets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartTest
+{
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void server()
+    {
+        AppHost.startContentServer();
+    }
+
+    // The first start asks for a feed; the chosen feed's issues make the library.
+    private void launchToLibrary()
+    {
+        host.launch();
+        assertEquals(FeedPickerViewController.class, host.top().getClass());
+        assertTrue(host.texts().contains("Physics World Archive"));
+        host.tap("Physics World");
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentPickerViewController, 20000));
+    }
+
+    private void openLink(String link)
+    {
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        host.settle();
+    }
+
+    @Test
+    public void launchShowsTheLibrary()
+    {
+        launchToLibrary();
+        assertTrue(host.texts().containsAll(java.util.Arrays.asList("March 2024", "February 2024")));
+    }
+
+    @Test
+    public void contentLinkOpensTheIssueAtThePage()
+    {
+        launchToLibrary();
+        openLink("pugpig://content?editionID=pw-2024-03&pageURL=http://localhost:8340/issues/pw-2024-03/feature.html");
+        // The issue downloads first
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController
+                && ((DocumentViewController) host.top()).currentDocument().state() == 5, 30000));
+        DocumentViewController reader = (DocumentViewController) host.top();
+        assertEquals("pw-2024-03", reader.currentDocument().uuid());
+        assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void settingsAndAccountLinksOpenTheirScreens()
+    {
+        launchToLibrary();
+        openLink("pugpig://settings");
+        assertEquals(SettingsViewController.class, host.top().getClass());
+        host.tap("General");
+        // The manifest's version, as the settings show it
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Version 2.2.3 (546811f)")));
+        openLink("pugpig://account");
+        assertEquals(AccountViewController.class, host.top().getClass());
+    }
+
+    @Test
+    public void resetReturnsToTheFeedPicker()
+    {
+        launchToLibrary();
+        openLink("pugpig://settings");
+        host.tap("General");
+        host.tap("Reset");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(FeedPickerViewController.class, host.top().getClass());
+        assertNull(((AppDelegate) com.altero.pugpig.app.Application.delegate()).activeEndpoint());
+    }
+}
