@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UnknownFormatConversionException;
 import java.util.regex.Pattern;
 
@@ -307,7 +308,7 @@ public class PPStringUtils {
         Calendar dateNowCalendar = Calendar.getInstance();
         dateNowCalendar.setTime(new Date(System.currentTimeMillis()));
 
-        Calendar diff = Calendar.getInstance();
+        Calendar diff = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // diff holds the elapsed time as a date counted from the epoch. The branches read its
         // calendar fields as elapsed days, hours, minutes and seconds: DAY_OF_YEAR - 1 is whole
         // days.
@@ -328,10 +329,10 @@ public class PPStringUtils {
         else if (diff.get(Calendar.DAY_OF_YEAR) - 1 < 7 && diff.get(Calendar.DAY_OF_YEAR) - 1 >= 1) { //1 or more days ago (but less than one week)
             relativeString = Application.context().getResources().getQuantityString(R.plurals.updated_days, diff.get(Calendar.DAY_OF_YEAR) - 1, diff.get(Calendar.DAY_OF_YEAR) - 1);
         }
-        else if (diff.get(Calendar.HOUR_OF_DAY) - 1 > 0 && diff.get(Calendar.HOUR_OF_DAY) < 24) { //Hours ago
+        else if (diff.get(Calendar.HOUR_OF_DAY) > 0 && diff.get(Calendar.HOUR_OF_DAY) < 24) { //Hours ago
             if (dateNowCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR) && dateNowCalendar.get(Calendar.DAY_OF_YEAR) == dateCalendar.get(Calendar.DAY_OF_YEAR)) { //If within same day
                 // One hour shows the count. More hours show the original clock time as HH:MM.
-                relativeString = Application.context().getResources().getQuantityString(R.plurals.updated_hours,diff.get(Calendar.HOUR_OF_DAY)-1,(diff.get(Calendar.HOUR_OF_DAY)-1 == 1 ? userFormat("%d",diff.get(Calendar.HOUR_OF_DAY)-1) :userFormat("%02d:%02d",dateCalendar.get(Calendar.HOUR_OF_DAY),dateCalendar.get(Calendar.MINUTE))));
+                relativeString = Application.context().getResources().getQuantityString(R.plurals.updated_hours,diff.get(Calendar.HOUR_OF_DAY),(diff.get(Calendar.HOUR_OF_DAY) == 1 ? userFormat("%d",diff.get(Calendar.HOUR_OF_DAY)) :userFormat("%02d:%02d",dateCalendar.get(Calendar.HOUR_OF_DAY),dateCalendar.get(Calendar.MINUTE))));
             } else {
                 relativeString = Application.context().getResources().getQuantityString(R.plurals.updated_days, diff.get(Calendar.DAY_OF_YEAR),diff.get(Calendar.DAY_OF_YEAR));
             }
@@ -352,15 +353,14 @@ public class PPStringUtils {
     }
 
     public static String getDurationString(long timeInterval){
-        Calendar startDateCalendar = Calendar.getInstance();
+        Calendar startDateCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         startDateCalendar.setTimeInMillis(0);
-        // Both calendars use the default time zone, and the interval is measured from the epoch
-        // start.
+        // Both calendars are in UTC, and the interval is measured from the epoch start.
         int startDay = startDateCalendar.get(Calendar.DAY_OF_YEAR);
         int startMonth = startDateCalendar.get(Calendar.MONTH);
         int startYear = startDateCalendar.get(Calendar.YEAR);
 
-        Calendar endDateCalendar = Calendar.getInstance();
+        Calendar endDateCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         endDateCalendar.setTimeInMillis(timeInterval);
         int endDay = endDateCalendar.get(Calendar.DAY_OF_YEAR);
         int endMonth = endDateCalendar.get(Calendar.MONTH);

@@ -32,12 +32,11 @@ public class PPStringUtilsTest
     private TimeZone zone;
 
     @Before
-    public void inUTCPlusOne()
+    public void westOfUTC()
     {
-        // The rules read the time elapsed as a date of 1970 in the device's time zone, and fit
-        // a device at UTC+1 (elsewhere their buckets shift; see the report)
+        // The rules count the time elapsed, whatever the device's time zone
         zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     }
 
     @After

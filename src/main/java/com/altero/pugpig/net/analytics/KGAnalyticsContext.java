@@ -9,7 +9,6 @@ import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.util.Dictionary;
-import com.urbanairship.UAirship;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -411,18 +410,11 @@ public abstract class KGAnalyticsContext implements KGAnalytics
     {
     }
 
-    /**
-     * KGAnalyticsManager hands the reader's opt-out to each analytics here. KGUASDKAnalytics sends
-     * its events straight to Urban Airship, so Airship's own analytics are switched with it.
-     */
+    // KGAnalyticsManager hands the reader's opt-out to each analytics here.
     @Override
     public void setEnabled(boolean enabled)
     {
         _enabled = enabled;
-        if (this instanceof KGUASDKAnalytics)
-        {
-            UAirship.shared().getAnalytics().setEnabled(enabled);
-        }
     }
 
     @Override

@@ -82,6 +82,13 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
         }
     }
 
+    // The events go straight to Urban Airship, so its own analytics follow the reader's opt-out.
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        mUAirship.getAnalytics().setEnabled(enabled);
+    }
+
     @Override
     public void trackDownloadEnd(Document document) {
         super.trackDownloadEnd(document);
