@@ -19,6 +19,26 @@ public abstract class DocumentPaneManagement
 
     protected abstract int numberOfPanesForContentSize(Size contentSize, Size paneSize);
 
+    // One pane manager of each class in the given map, sharing the given image store
+    public static DocumentPaneManagement paneManagerWithClass(HashMap<Class, DocumentPaneManagement> paneManagers, Class paneManagerClass, DocumentImageStore imageStore)
+    {
+        DocumentPaneManagement paneManager = paneManagers.get(paneManagerClass);
+        if (paneManager == null)
+        {
+            try
+            {
+                paneManager = (DocumentPaneManagement)paneManagerClass.newInstance();
+            }
+            catch (InstantiationException | IllegalAccessException e)
+            {
+                throw new IllegalArgumentException("No pane manager " + paneManagerClass, e);
+            }
+            paneManager.setImageStore(imageStore);
+            paneManagers.put(paneManagerClass, paneManager);
+        }
+        return paneManager;
+    }
+
     public DocumentImageStore imageStore()
     {
         return _imageStore;

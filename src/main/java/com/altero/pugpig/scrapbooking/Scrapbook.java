@@ -73,21 +73,7 @@ public class Scrapbook
 
     public DocumentPaneManagement paneManagerWithClass(Class paneManagerClass)
     {
-        DocumentPaneManagement paneManager = _paneManagers.get(paneManagerClass);
-        if (paneManager == null)
-        {
-            try
-            {
-                paneManager = (DocumentPaneManagement)paneManagerClass.newInstance();
-            }
-            catch (InstantiationException | IllegalAccessException e)
-            {
-                throw new IllegalArgumentException("No pane manager " + paneManagerClass, e);
-            }
-            paneManager.setImageStore(imageStore());
-            _paneManagers.put(paneManagerClass, paneManager);
-        }
-        return paneManager;
+        return DocumentPaneManagement.paneManagerWithClass(_paneManagers, paneManagerClass, imageStore());
     }
 
     // The snapshots no longer match pages drawn with another text size or colour scheme

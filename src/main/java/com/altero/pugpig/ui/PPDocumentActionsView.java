@@ -2,12 +2,10 @@ package com.altero.pugpig.ui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,9 +26,8 @@ import com.altero.pugpig.util.URLUtils;
  * state allows (download, preview, buy, log in, update, cancel, archive), kept up to date as the
  * state changes.
  */
-public class PPDocumentActionsView extends FrameLayout
+public class PPDocumentActionsView extends PPThumbnailDetailsView
 {
-    private final LinearLayout _content;
     private final TextView _nameLabel;
     private final TextView _pageTitleLabel;
     private final TextView _pageSummaryLabel;
@@ -38,18 +35,11 @@ public class PPDocumentActionsView extends FrameLayout
     private Document _document;
     private DocumentExtendedDataSource _dataSource;
     private int _pageNumber;
-    private float _reservedTop;
     private Runnable _archiveAction;
 
     public PPDocumentActionsView(Context context)
     {
         super(context);
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        _content = new LinearLayout(context);
-        _content.setOrientation(LinearLayout.VERTICAL);
-        _content.setGravity(Gravity.CENTER_HORIZONTAL);
-        _content.setPadding(padding, padding, padding, padding);
-        addView(_content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         _nameLabel = addLabel(20, Color.BLACK, true);
         _pageTitleLabel = addLabel(16, Color.DKGRAY, true);
@@ -61,19 +51,6 @@ public class PPDocumentActionsView extends FrameLayout
         _content.addView(_buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    private TextView addLabel(float textSize, int color, boolean bold)
-    {
-        TextView label = new TextView(getContext());
-        label.setTextSize(textSize);
-        label.setTextColor(color);
-        label.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (bold)
-        {
-            label.setTypeface(Typeface.DEFAULT_BOLD);
-        }
-        _content.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        return label;
-    }
 
     // Runs once the reader has confirmed archiving the document
     public void setArchiveDocumentAction(Runnable archiveAction)
@@ -110,13 +87,6 @@ public class PPDocumentActionsView extends FrameLayout
     {
         _pageNumber = pageNumber;
         refreshPage();
-    }
-
-    // The synopsis starts at this fraction of the height, below the thumbnails
-    public void setReservedThumbnailAreaWithTop(float top)
-    {
-        _reservedTop = top;
-        placeContent();
     }
 
     public void destroy()
@@ -251,30 +221,5 @@ public class PPDocumentActionsView extends FrameLayout
         button.setText(PPStringUtils.get(titleResource));
         button.setOnClickListener(action);
         _buttons.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    }
-
-    private void placeContent()
-    {
-        LayoutParams lp = (LayoutParams)_content.getLayoutParams();
-        int top = Math.round(_reservedTop * getHeight());
-        if (lp.topMargin != top)
-        {
-            lp.topMargin = top;
-            _content.setLayoutParams(lp);
-        }
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh)
-    {
-        super.onSizeChanged(w, h, oldw, oldh);
-        post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                placeContent();
-            }
-        });
     }
 }

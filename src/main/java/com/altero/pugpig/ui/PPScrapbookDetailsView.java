@@ -2,12 +2,8 @@ package com.altero.pugpig.ui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.altero.pugpig.datasource.DictionaryDataSource;
@@ -22,7 +18,7 @@ import java.net.URL;
  * The details beneath the scrapbook's thumbnail band: for the page in the middle of the
  * thumbnails, the name of the document it was saved from, its title and its summary.
  */
-public class PPScrapbookDetailsView extends FrameLayout
+public class PPScrapbookDetailsView extends PPThumbnailDetailsView
 {
     // The key under which the scrapbook keeps a page's document name
     private static final String kDocumentNameKey = "DocumentName";
@@ -31,8 +27,6 @@ public class PPScrapbookDetailsView extends FrameLayout
     public PPPagedDocControl currentPageControl;
 
     private Scrapbook _scrapbook;
-    private float _reservedTop;
-    private final LinearLayout _content;
     private final TextView _documentLabel;
     private final TextView _titleLabel;
     private final TextView _summaryLabel;
@@ -49,31 +43,12 @@ public class PPScrapbookDetailsView extends FrameLayout
     public PPScrapbookDetailsView(Context context)
     {
         super(context);
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        _content = new LinearLayout(context);
-        _content.setOrientation(LinearLayout.VERTICAL);
-        _content.setGravity(Gravity.CENTER_HORIZONTAL);
-        _content.setPadding(padding, padding, padding, padding);
-        addView(_content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         _documentLabel = addLabel(14, Color.DKGRAY, false);
         _titleLabel = addLabel(18, Color.BLACK, true);
         _summaryLabel = addLabel(14, Color.DKGRAY, false);
     }
 
-    private TextView addLabel(float textSize, int color, boolean bold)
-    {
-        TextView label = new TextView(getContext());
-        label.setTextSize(textSize);
-        label.setTextColor(color);
-        label.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (bold)
-        {
-            label.setTypeface(Typeface.DEFAULT_BOLD);
-        }
-        _content.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        return label;
-    }
 
     public void initWithFrame(Rect frame)
     {
@@ -84,13 +59,6 @@ public class PPScrapbookDetailsView extends FrameLayout
     {
         _scrapbook = scrapbook;
         updateDescriptionsAsync();
-    }
-
-    // The details start at this fraction of the height, below the thumbnails
-    public void setReservedThumbnailAreaWithTop(float top)
-    {
-        _reservedTop = top;
-        placeContent();
     }
 
     // Several requests before the next pass of the main thread are answered once
@@ -138,30 +106,5 @@ public class PPScrapbookDetailsView extends FrameLayout
     {
         label.setText(text);
         label.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
-    private void placeContent()
-    {
-        LayoutParams lp = (LayoutParams)_content.getLayoutParams();
-        int top = Math.round(_reservedTop * getHeight());
-        if (lp.topMargin != top)
-        {
-            lp.topMargin = top;
-            _content.setLayoutParams(lp);
-        }
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh)
-    {
-        super.onSizeChanged(w, h, oldw, oldh);
-        post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                placeContent();
-            }
-        });
     }
 }
