@@ -100,6 +100,45 @@ public class AppHost
                 throw new IllegalStateException(e);
             }
         }
+        forgetEarlierObservers();
+    }
+
+    /**
+     * The screens of earlier tests (never destroyed there) and the shared instances dropped above
+     * stop hearing the app's notifications, as they would in a new process.
+     */
+    private static void forgetEarlierObservers()
+    {
+        try
+        {
+            java.lang.reflect.Field f = com.altero.pugpig.util.NotificationCenter.class.getDeclaredField("_observations");
+            f.setAccessible(true);
+            List<?> observations = (List<?>) f.get(null);
+            synchronized (observations)
+            {
+                java.util.Iterator<?> it = observations.iterator();
+                while (it.hasNext())
+                {
+                    Object observation = it.next();
+                    java.lang.reflect.Field observerField = observation.getClass().getDeclaredField("observer");
+                    observerField.setAccessible(true);
+                    Object observer = ((java.lang.ref.Reference<?>) observerField.get(observation)).get();
+                    boolean dropped = observer instanceof Activity || observer instanceof View;
+                    for (String[] field : processState)
+                    {
+                        dropped |= observer != null && observer.getClass().getName().equals(field[0]);
+                    }
+                    if (dropped)
+                    {
+                        it.remove();
+                    }
+                }
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the content server stand-in in-process, unless one already serves its ports. */
@@ -477,6 +516,13 @@ public class AppHost
         settle();
     }
 
+    /** The screen on top is destroyed and made again from its saved state (e.g. the device turned), then the app settles. */
+    public void recreate()
+    {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
     public Activity top()
     {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -535,6 +581,12 @@ public class AppHost
         }
         view.performClick();
         settle();
+    }
+
+    /** The first visible view on the screen on top whose text is the given one, or null. */
+    public View visibleView(String text)
+    {
+        return find(top().getWindow().getDecorView(), text);
     }
 
     private static View find(View view, String text)
@@ -597,15 +649,28 @@ public class AppHost
      */
     public static void configure(String... keysAndValues)
     {
+        bundleCopy("Config.plist", keysAndValues);
+        com.altero.pugpig.ui.PPConfig.reloadConfig();
+    }
+
+    /** Changes the app's theme (Theme.plist) the same way; without arguments the app's own is read again. */
+    public static void theme(String... keysAndValues)
+    {
+        bundleCopy("Theme.plist", keysAndValues);
+        com.altero.pugpig.ui.PPTheme.reloadTheme();
+    }
+
+    private static void bundleCopy(String asset, String... keysAndValues)
+    {
         try
         {
             com.altero.pugpig.net.PPDynamicBundleManager.loadDynamicBundle();
-            File file = new File(com.altero.pugpig.util.FileManager.cachesDirectoryPath(), "PPAppBundles/Bundles/0/assets/Config.plist");
+            File file = new File(com.altero.pugpig.util.FileManager.cachesDirectoryPath(), "PPAppBundles/Bundles/0/assets/" + asset);
             file.delete();
             if (keysAndValues.length > 0)
             {
                 String plist;
-                try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Config.plist"))
+                try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset))
                 {
                     plist = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
                 }
@@ -615,14 +680,13 @@ public class AppHost
                             + "</key>\\s*(<\\w+/>|<(\\w+)>[^<]*</\\2>)").matcher(plist);
                     if (!value.find())
                     {
-                        throw new IllegalArgumentException("Config.plist has no simple value for " + keysAndValues[i]);
+                        throw new IllegalArgumentException(asset + " has no simple value for " + keysAndValues[i]);
                     }
                     plist = plist.substring(0, value.start(1)) + keysAndValues[i + 1] + plist.substring(value.end(1));
                 }
                 file.getParentFile().mkdirs();
                 java.nio.file.Files.write(file.toPath(), plist.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
-            com.altero.pugpig.ui.PPConfig.reloadConfig();
         }
         catch (IOException e)
         {

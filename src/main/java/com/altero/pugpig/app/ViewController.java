@@ -80,14 +80,16 @@ public class ViewController extends AppCompatActivity
         }
     }
 
+    // The launcher's onLoad sets the screen up before it first appears, e.g. the reader's document
+    // before it picks its promos.
     private void appear()
     {
-        viewWillAppear();
         if (!_appeared)
         {
             _appeared = true;
             ViewControllerHelper.runCallback(getIntent(), "onLoad", this);
         }
+        viewWillAppear();
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier;
  * its init method: the public "init" that the class itself declares whose parameters take the
  * arguments (init() when there are none). The new screen calls that method with the arguments
  * when it is created (a screen that declares no init() gets the inherited one), then the onInit
- * callback; once it has loaded and first appeared, the onLoad callback.
+ * callback; once it has loaded, just before it first appears, the onLoad callback.
  */
 public class ViewLauncher
 {

@@ -26,6 +26,7 @@ public class PagedDocThumbnailControl extends HorizontalScrollView
     private Size _portraitSize;
     private Size _landscapeSize;
     private float _pageSeparation;
+    private boolean _centreAfterLayout;
 
     public PagedDocThumbnailControl(Context context)
     {
@@ -144,10 +145,24 @@ public class PagedDocThumbnailControl extends HorizontalScrollView
         {
             _strip.getChildAt(i).setAlpha(i == current ? 1f : kOtherPageAlpha);
         }
+        // Thumbnails just added have no place yet: theirs is known once the strip is laid out
+        _centreAfterLayout = _strip.isLayoutRequested();
         View thumbnail = _strip.getChildAt(current);
-        if (thumbnail != null)
+        if (thumbnail != null && !_centreAfterLayout)
         {
             smoothScrollTo(thumbnail.getLeft() + thumbnail.getWidth() / 2 - getWidth() / 2, 0);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b)
+    {
+        super.onLayout(changed, l, t, r, b);
+        View thumbnail = (_centreAfterLayout && _pageControl != null) ? _strip.getChildAt(_pageControl.pageNumber()) : null;
+        _centreAfterLayout = false;
+        if (thumbnail != null)
+        {
+            scrollTo(thumbnail.getLeft() + thumbnail.getWidth() / 2 - getWidth() / 2, 0);
         }
     }
 

@@ -3,23 +3,34 @@ package com.altero.pugpig.products;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppHost;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
+import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.util.OnlineSearch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reader's tools on the stand-in's free issue pw-2024-03 (pages Cover, News, Feature; Feature
- * is protected and not for the scrapbook): contents, search, sharing and the scrapbook.
+ * is protected and not for the scrapbook): contents, search, audio, sharing and the scrapbook.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewControllerTest
@@ -95,7 +106,23 @@ public class ContentViewControllerTest
         host.settle();
     }
 
+    // The promo slot shown inside the view, if any
+    static PromoSlot promoIn(View view)
+    {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View child = ((ViewGroup) view).getChildAt(i);
+            PromoSlot promo = (child instanceof PromoSlot) ? (PromoSlot) child : promoIn(child);
+            if (promo != null)
+            {
+                return promo;
+            }
+        }
+        return null;
+    }
+
     @Test
+    @Config(qualifiers = "h800dp")
     public void contentsListShowsSectionsAndArticlesAndARowTapMovesTheReader()
     {
         AppHost host = new AppHost();
@@ -109,6 +136,8 @@ public class ContentViewControllerTest
         assertTrue(reader.tableOfContentsIsOpen());
         TableOfContentsControl contents = (TableOfContentsControl) reader.tableOfContentsProvider().tableOfContentsView();
         assertEquals(Arrays.asList("Cover", "Cover", "News", "News", "Features", "Feature"), visibleTexts(contents));
+        // Above it, the contents hero of the issue's topic (Astronomy)
+        assertEquals("toc-astronomy", promoIn(reader.findViewById(R.id.tableOfContentsContainer)).identifier());
         // The selection follows the page on show
         assertEquals(1, contents.selectedPageNumber());
 
@@ -203,5 +232,129 @@ public class ContentViewControllerTest
         assertTrue(host.top() instanceof ScrapbookingViewController);
         assertEquals(1, ((ScrapbookingViewController) host.top()).pageControl().numberOfPages());
         assertTrue(host.texts().contains("News from March 2024"));
+    }
+
+    @Test
+    public void theConfiguredTiledProviderShowsATileAPageAndATapMovesTheReader()
+    {
+        AppHost host = new AppHost();
+        AppHost.configure("TableOfContentsProvider Class", "<string>PPTiledTableOfContentsProvider</string>");
+        try
+        {
+            DocumentViewController reader = openFreeIssue(host);
+            reader.handleIconClick("tableofcontents");
+            host.animate();
+            assertTrue(reader.tableOfContentsProvider() instanceof PPTiledTableOfContentsProvider);
+            GridView tiles = (GridView) reader.tableOfContentsProvider().tableOfContentsView();
+            assertEquals(Arrays.asList("Cover", "News", "Feature"), visibleTexts(tiles));
+            host.tap("Feature");
+            host.animate();
+            assertEquals(2, reader.pageControl().pageNumber());
+            assertFalse(reader.tableOfContentsIsOpen());
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void theConfiguredStackedProviderShowsTheSectionsAndArticles()
+    {
+        AppHost host = new AppHost();
+        AppHost.configure("TableOfContentsProvider Class", "<string>StackedTableOfContentsProvider</string>");
+        try
+        {
+            DocumentViewController reader = openFreeIssue(host);
+            reader.handleIconClick("tableofcontents");
+            host.animate();
+            assertTrue(reader.tableOfContentsProvider() instanceof StackedTableOfContentsProvider);
+            assertEquals(Arrays.asList("Cover", "Cover", "News", "News", "Features", "Feature"),
+                    visibleTexts(reader.tableOfContentsProvider().tableOfContentsView()));
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
+    public void onlineSearchAsksTheIssuesSearchTemplate()
+    {
+        AppHost host = new AppHost();
+        AppHost.configure("Enable Online Search", "<true/>");
+        try
+        {
+            DocumentViewController reader = openFreeIssue(host);
+            assertTrue(reader.searchControl().searchFactory.buildSearch("x", reader.pageControl().dataSource()) instanceof OnlineSearch);
+            reader.handleIconClick("search");
+            search(host, reader, "features");
+            List<String> results = visibleTexts(reader.searchControl());
+            assertEquals(Arrays.asList("Feature", "Feature Features from March 2024. Telescopes, exoplanets and the dark sky."), results);
+            host.tap("Feature");
+            assertEquals(2, reader.pageControl().pageNumber());
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
+    public void theAudioPanelListsTheIssuesTrackAndPlaysAndPausesIt()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+        // The device's player knows the News page's track (ten minutes long)
+        Uri track = Uri.parse("http://localhost:8340/issues/pw-2024-03/audio/news.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.application(), track), new ShadowMediaPlayer.MediaInfo(600000, 0));
+
+        reader.handleIconClick("audio");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("1. News in brief"));
+        host.tap("1. News in brief");
+        assertTrue(reader._audioControl.playing());
+        assertEquals("News in brief", reader._audioControl.currentTrackTitle());
+
+        // The panel's play icon shows the state and pauses the track
+        Menu sounds = ((Toolbar) reader.findViewById(R.id.soundsToolbar)).getMenu();
+        View play = null;
+        for (int i = 0; i < sounds.size(); i++)
+        {
+            play = "Play".contentEquals(sounds.getItem(i).getTitle()) ? sounds.getItem(i).getActionView() : play;
+        }
+        assertTrue(play.isSelected());
+        play.performClick();
+        host.settle();
+        assertFalse(reader._audioControl.playing());
+        assertFalse(play.isSelected());
+    }
+
+    @Test
+    public void facebookAndTwitterAreOfferedWhenTheirAppsAreInstalled()
+    {
+        AppHost host = new AppHost();
+        DocumentViewController reader = openFreeIssue(host);
+        installSharingApps(host);
+        ShadowPackageManager packages = shadowOf(host.application().getPackageManager());
+        for (String app : new String[] {"com.facebook.katana", "com.twitter.android"})
+        {
+            ComponentName share = new ComponentName(app, app + ".Share");
+            packages.addActivityIfNotPresent(share);
+            packages.addIntentFilterForActivity(share, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
+        }
+        reader.pageControl().setPageNumber(1, false);
+        host.settle();
+
+        reader.handleIconClick("share");
+        host.settle();
+        Intent chooser = host.otherApps.get(host.otherApps.size() - 1);
+        Intent facebook = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertEquals("http://localhost:8340/issues/pw-2024-03/news.html", facebook.getStringExtra(Intent.EXTRA_TEXT));
+        Intent twitter = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.twitter.android", twitter.getPackage());
+        assertEquals("News http://localhost:8340/issues/pw-2024-03/news.html", twitter.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

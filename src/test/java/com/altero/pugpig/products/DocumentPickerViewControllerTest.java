@@ -1,19 +1,33 @@
 package com.altero.pugpig.products;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppHost;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.BrowserViewController;
+import com.altero.pugpig.ui.GlobalSearchViewController;
+import com.altero.pugpig.ui.PromoCarousel;
 import com.altero.pugpig.ui.ScrollView;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.userdetailscapture.UserDetailsViewController;
 
 import org.junit.BeforeClass;
@@ -23,12 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +86,7 @@ public class DocumentPickerViewControllerTest
         // The library comes back on the filter it was left on
         openTile("March 2024");
         assertEquals(Arrays.asList("March 2024|Read"), tiles());
-        assertEquals("Downloaded", selectedFilter());
+        assertEquals("Downloaded", selectedFilter(R.id.filtersToolbar));
 
         // Long-press actions: archiving the issue takes it out of the downloaded list
         tile("March 2024").findViewWithTag(1).performLongClick();
@@ -87,7 +105,7 @@ public class DocumentPickerViewControllerTest
     {
         host.launch();
         host.tap("Physics World");
-        assertEquals(Arrays.asList("All issues", "Downloaded", "Astronomy", "Quantum", "Special"), filters());
+        assertEquals(Arrays.asList("All issues", "Downloaded", "Astronomy", "Quantum", "Special"), filters(R.id.filtersToolbar));
         host.tap("Astronomy");
         assertEquals(Arrays.asList("March 2024|Get"), tiles());
 
@@ -96,7 +114,7 @@ public class DocumentPickerViewControllerTest
         assertTrue(host.top() instanceof DocumentViewController);
         assertEquals("pw-quantum-special", ((DocumentViewController) host.top()).currentDocument().uuid());
         backToLibrary();
-        assertEquals("Astronomy", selectedFilter());
+        assertEquals("Astronomy", selectedFilter(R.id.filtersToolbar));
         assertEquals(Arrays.asList("March 2024|Get"), tiles());
 
         host.tap("All issues");
@@ -133,6 +151,147 @@ public class DocumentPickerViewControllerTest
         host.tap("Search");
         search("march");
         assertEquals(Arrays.asList("March 2024|Get"), grid());
+    }
+
+    @Test
+    public void anEmptyFilterShowsItsMessageAndABusyIndicatorWhileTheFeedLoads()
+    {
+        // No promos: a hero takes the place of the message
+        AppHost.configure("Promo Slots URL", "<string></string>");
+        try
+        {
+            String noDownloads = "You have no downloaded issues. Issues you download appear here.";
+            host.launch();
+            host.tap("Physics World");
+            // The feed counts as loading for 15 s after its answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            host.settle();
+            host.tap("Downloaded");
+            assertTrue(host.texts().contains(noDownloads));
+            assertNull(host.top().findViewById(R.id.documentPickerNoDocsProgress));
+
+            // While the feed is fetched again, the empty list waits behind a busy indicator
+            ((AppDelegate) Application.delegate()).refreshDocumentsAndDownload(false);
+            host.settle();
+            assertNotNull(host.top().findViewById(R.id.documentPickerNoDocsProgress));
+            assertFalse(host.texts().contains(noDownloads));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            host.settle();
+            assertTrue(host.texts().contains(noDownloads));
+            assertNull(host.top().findViewById(R.id.documentPickerNoDocsProgress));
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
+    public void aDownloadCancelsFromTheTileAndTheSubscribersIssueIsNotBought()
+    {
+        host.launch();
+        host.tap("Physics World");
+        Document march = DocumentManager.sharedManager().documentWithUuid("pw-2024-03");
+        // Get starts the download: its progress takes the button's place
+        tile("March 2024").findViewWithTag(10).performClick();
+        assertEquals(3, march.state());
+        assertEquals(View.GONE, tile("March 2024").findViewWithTag(10).getVisibility());
+        assertEquals(View.VISIBLE, tile("March 2024").findViewWithTag(9).getVisibility());
+        // and the tile's long-press cancels it before anything has arrived
+        assertEquals(Arrays.asList("Cancel download"), longPressActions("March 2024"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.settle();
+        backToLibrary();
+        assertEquals(0, march.state());
+        assertTrue(PPDocumentUtils.downloadCancelled(march));
+        assertEquals(Arrays.asList("March 2024|Get", "February 2024|Get"), tiles());
+
+        // The subscribers' issue: the stores answer unpaid, so nothing offers to buy it
+        Document february = DocumentManager.sharedManager().documentWithUuid("pw-2024-02");
+        assertEquals(Arrays.asList("Read preview", "Log in"), longPressActions("February 2024"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tile("February 2024").findViewWithTag(10).performClick();
+        host.settle();
+        assertTrue(host.top() instanceof DocumentViewController);
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("February 2024", "Read preview", "Log in")));
+        assertFalse(host.texts().contains("Buy issue"));
+        assertEquals(0, february.state());
+        assertFalse(february.isPurchased());
+    }
+
+    @Test
+    public void bannersAndGlobalSearchFollowTheSubscription()
+    {
+        host.launch();
+        host.tap("Physics World");
+        assertEquals(Arrays.asList("banner-subscribe", "banner-archive"), banners());
+        // Subscribing from the banner: the store answers unpaid
+        banner("banner-subscribe").performClick();
+        host.settle();
+        assertEquals("In-App purchasing has been disabled.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // The feed's search page is for subscribers only
+        searchAll();
+        assertTrue(host.texts().contains("Search is available to subscribers. Please log in or subscribe."));
+        assertEquals(View.GONE, webView().getVisibility());
+        backToLibrary();
+
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://account")));
+        host.settle();
+        host.tap("Subscriber login");
+        ((EditText) host.top().findViewById(R.id.userID)).setText("reader@example.com");
+        ((EditText) host.top().findViewById(R.id.password)).setText("physics");
+        host.top().findViewById(R.id.loginButton).performClick();
+        host.settle();
+        backToLibrary();
+
+        // A subscriber gets no subscribe promos, and the search page
+        assertEquals(Arrays.asList("banner-archive"), banners());
+        assertFalse(grid().contains("promo grid-subscribe"));
+        searchAll();
+        assertEquals("http://localhost:8340/search.html", shadowOf(webView()).getLastLoadedUrl());
+        backToLibrary();
+
+        // A web banner opens its page in the browser
+        banner("banner-archive").performClick();
+        host.settle();
+        assertEquals(BrowserViewController.class, host.top().getClass());
+        assertEquals("http://localhost:8340/search.html", shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutTheFilterBarTheDrawerListsTheFiltersAndOpensPinnedIssues()
+    {
+        AppHost.theme("Picker.ShowFilterBar", "<false/>");
+        try
+        {
+            host.launch();
+            host.tap("Physics World");
+            assertEquals(View.GONE, host.top().findViewById(R.id.filtersToolbar).getVisibility());
+            PPToolbar toolbar = host.top().findViewById(R.id.documentPickerToolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++)
+            {
+                if ("Filters".contentEquals(String.valueOf(toolbar.getChildAt(i).getContentDescription())))
+                {
+                    toolbar.getChildAt(i).performClick();
+                }
+            }
+            host.animate();
+            assertTrue(((DrawerLayout) host.top().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+            assertEquals(Arrays.asList("All issues", "Downloaded", "Astronomy", "Quantum", "Special"), filters(R.id.filtersMenu));
+
+            host.tap("Astronomy");
+            assertEquals(Arrays.asList("March 2024|Get"), tiles());
+            host.tap("Special");
+            assertEquals("pw-quantum-special", ((DocumentViewController) host.top()).currentDocument().uuid());
+            backToLibrary();
+            assertEquals("Astronomy", selectedFilter(R.id.filtersMenu));
+        }
+        finally
+        {
+            AppHost.theme();
+        }
     }
 
     /** The document tiles on show, in reading order. */
@@ -197,9 +356,59 @@ public class DocumentPickerViewControllerTest
         return items;
     }
 
-    private List<String> filters()
+    /** The items of the tile's long-press actions. */
+    private List<String> longPressActions(String title)
     {
-        TabLayout bar = host.top().findViewById(R.id.filtersToolbar);
+        tile(title).findViewWithTag(1).performLongClick();
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
+        {
+            items.add(item.toString());
+        }
+        return items;
+    }
+
+    private List<String> banners()
+    {
+        PromoCarousel carousel = host.top().findViewById(R.id.documentPickerPromoCarousel);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < carousel.getChildCount(); i++)
+        {
+            names.add(((PromoSlot) carousel.getChildAt(i)).identifier());
+        }
+        return names;
+    }
+
+    private View banner(String name)
+    {
+        PromoCarousel carousel = host.top().findViewById(R.id.documentPickerPromoCarousel);
+        return carousel.getChildAt(banners().indexOf(name));
+    }
+
+    /** Taps the library's global search icon (in the toolbar's overflow). */
+    private void searchAll()
+    {
+        PPToolbar toolbar = host.top().findViewById(R.id.documentPickerToolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++)
+        {
+            if ("Search all".contentEquals(toolbar.getMenu().getItem(i).getTitle()))
+            {
+                toolbar.getMenu().getItem(i).getActionView().performClick();
+            }
+        }
+        host.settle();
+        assertEquals(GlobalSearchViewController.class, host.top().getClass());
+    }
+
+    private WebView webView()
+    {
+        ViewGroup page = ((BrowserViewController) host.top()).view();
+        return (WebView) page.getChildAt(0);
+    }
+
+    private List<String> filters(int id)
+    {
+        TabLayout bar = host.top().findViewById(id);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < bar.getTabCount(); i++)
         {
@@ -208,9 +417,9 @@ public class DocumentPickerViewControllerTest
         return names;
     }
 
-    private String selectedFilter()
+    private String selectedFilter(int id)
     {
-        TabLayout bar = host.top().findViewById(R.id.filtersToolbar);
+        TabLayout bar = host.top().findViewById(id);
         return String.valueOf(bar.getTabAt(bar.getSelectedTabPosition()).getText());
     }
 

@@ -1,13 +1,17 @@
 package com.altero.pugpig.products;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.altero.pugpig.AppHost;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.util.UserDefaults;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the manifest's Application and launcher (StartViewController) against the content
@@ -94,5 +99,45 @@ public class StartTest
         host.settle();
         assertEquals(FeedPickerViewController.class, host.top().getClass());
         assertNull(((AppDelegate) com.altero.pugpig.app.Application.delegate()).activeEndpoint());
+    }
+
+    @Test
+    public void aVersionBelowTheMinimumAsksForAnUpdateOnceADay()
+    {
+        // A browser on the device opens the store's page
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(host.application().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(host.application().getPackageManager()).addIntentFilterForActivity(browser, web);
+        launchToLibrary();
+        // The stand-in's properties ask for 0.1 at least: no prompt
+        UserDefaults defaults = new UserDefaults();
+        assertEquals("0.1", defaults.stringForKey("PPMinSupportedVersion"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // A later update of the properties asks for 2.3 (this is 2.2.3)
+        AppDelegate app = (AppDelegate) com.altero.pugpig.app.Application.delegate();
+        defaults.setObject("2.3", "PPMinSupportedVersion");
+        app.showApplicationUpdateRequest();
+        host.settle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update available", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
+        // Not asked again the same day
+        app.showApplicationUpdateRequest();
+        host.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The next day: Update opens the app's page of the store
+        defaults.setLong(System.currentTimeMillis() - 25 * 3600 * 1000L, "PPLastApplicationUpdateRequestTime");
+        app.showApplicationUpdateRequest();
+        host.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=org.obmeno.publishing.physicsworldmagazine"),
+                host.otherApps.get(host.otherApps.size() - 1).getData());
     }
 }

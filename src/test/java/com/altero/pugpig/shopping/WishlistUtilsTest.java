@@ -18,14 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The wishlist, filled from the shop of the free issue (its products.json on the stand-in), and
- * its email.
+ * The shop of the free issue (its products.json on the stand-in), sharing a product, and the
+ * wishlist filled from it: its popover, email and clearing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WishlistUtilsTest
@@ -65,6 +66,21 @@ public class WishlistUtilsTest
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "pugpig://browseproductlist");
         host.settle();
         assertTrue(host.top() instanceof ShoppingViewController);
+        // A row for each variant of the issue's products (three fit the screen), and a product
+        // shared with its link
+        List<String> shop = host.texts();
+        for (String row : new String[] {"Beginner's refracting telescope (70 mm)", "Beginner's refracting telescope (90 mm)",
+                "Physics World mug (Blue)"})
+        {
+            assertTrue(shop.toString(), shop.contains(row));
+        }
+        host.tap("Share");
+        Intent chooser = host.otherApps.get(host.otherApps.size() - 1);
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.notes", shared.getPackage());
+        assertEquals("Beginner's refracting telescope", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Beginner's refracting telescope\nhttp://localhost:8340/issues/pw-2024-03/cover.html", shared.getStringExtra(Intent.EXTRA_TEXT));
+
         host.tap("Add to wishlist");
         host.tap("Add to wishlist");
         assertEquals(2, WishlistManager.sharedManager().wishlist().size());

@@ -1,9 +1,13 @@
 package com.altero.pugpig.ui;
 
+import android.view.Menu;
+
 import com.altero.pugpig.AppHost;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.util.UserDefaults;
 
 import org.junit.BeforeClass;
@@ -46,5 +50,12 @@ public class FeedPickerViewControllerTest
         assertTrue(host.top() instanceof DocumentPickerViewController);
         assertTrue(host.texts().contains("December 2023"));
         assertFalse(host.texts().contains("March 2024"));
+        // The archive's feed links no search page: the library offers no global search
+        Menu icons = ((PPToolbar) host.top().findViewById(R.id.documentPickerToolbar)).getMenu();
+        assertEquals("Search", icons.getItem(0).getTitle().toString());
+        for (int i = 0; i < icons.size(); i++)
+        {
+            assertFalse("Search all".contentEquals(icons.getItem(i).getTitle()));
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.PPColorUtils;
@@ -162,6 +163,12 @@ public class PPToolbar extends Toolbar
         for (String name : iconNamesForToolbar(toolbarName))
         {
             _icons.put(name, new Icon(name));
+        }
+        // Pages (thumbnails) only where the reader has a thumbnail view: the strip without the
+        // library, the zoomed-out pages with it
+        if (PPConfig.sharedConfig().enableDocPicker() && !PPConfig.sharedConfig().enableCanZoomPages())
+        {
+            _icons.remove("thumbnails");
         }
 
         setNavigationOnClickListener(new OnClickListener()

@@ -1,21 +1,30 @@
 package com.altero.pugpig.products.settings;
 
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.altero.pugpig.AppHost;
+import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.fragments.AccountPurchasesFragment;
 import com.altero.pugpig.products.settings.fragments.AccountSubscriptionsFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The account screen, opened as the app opens it (a pugpig://account link), and the publisher
@@ -78,5 +87,57 @@ public class AccountViewControllerTest
         host.settle();
         assertEquals("Log in", login.getText().toString());
         assertTrue(host.texts().contains("Existing subscribers"));
+    }
+
+    // A new process: the app looks for the store to buy from again (once a process).
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void forgetTheStoreFound()
+    {
+        try
+        {
+            Field found = KGMultipleStoreAuthorisation.class.getDeclaredField("storeToBuyFrom");
+            found.setAccessible(true);
+            found.set(null, Enum.valueOf((Class) found.getType(), "UNDEFINED"));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void theWebPageShowsAndTheSubscribePageAnswersUnpaid()
+    {
+        AppHost host = new AppHost();
+        forgetTheStoreFound();
+        // A development build: the test store offers the subscription, and sells nothing
+        AppHost.configure("Development Mode", "<true/>");
+        try
+        {
+            host.launch();
+            host.tap("Physics World");
+            SettingsViewControllerTest.openLink(host, "pugpig://account");
+            assertEquals(Arrays.asList("Account", "Subscriber login", "Subscribe", "Help"), host.texts());
+
+            host.tap("Help");
+            WebView page = host.top().findViewById(R.id.webView);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Subscribers log in with the email address"));
+            host.top().onBackPressed();
+            host.settle();
+
+            host.tap("Subscribe");
+            assertTrue(SettingsViewControllerTest.detail(host) instanceof AccountPurchasesFragment);
+            host.top().findViewById(R.id.purchaseButton).performClick();
+            host.settle();
+            // The account screens close, and the store's refusal shows over the library
+            assertTrue(host.top() instanceof DocumentPickerViewController);
+            assertEquals("In-App purchasing has been disabled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
+        }
+        finally
+        {
+            AppHost.configure();
+            forgetTheStoreFound();
+        }
     }
 }
