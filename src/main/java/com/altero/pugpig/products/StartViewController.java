@@ -35,6 +35,7 @@ public class StartViewController extends ViewController
     private FrameLayout _splashView;
     private boolean _waitingForFeed = false;
     private boolean _loadingContentDeepLink = false;
+    private boolean _proceeding = false;
 
     private final Runnable _proceed = new Runnable()
     {
@@ -103,7 +104,16 @@ public class StartViewController extends ViewController
     {
         _loadingContentDeepLink = false;
         styleSplashScreen();
-        scheduleProceed();
+        // Sent back here while going on (no library, and no issue to open yet): go on with the
+        // next feed, or once the issue opens by itself
+        if (_proceeding)
+        {
+            waitForFeed();
+        }
+        else
+        {
+            scheduleProceed();
+        }
     }
 
     // Called by PPDeepLinkUtils once the web link's issue is open, or the library shown instead.
@@ -173,7 +183,9 @@ public class StartViewController extends ViewController
             _loadingContentDeepLink = false;
         }
 
+        _proceeding = true;
         appDelegate.returnToDocumentPicker();
+        _proceeding = false;
     }
 
     // AppDelegate posts PPDocumentSetChanged once the feed has answered, with or without error.

@@ -63,6 +63,26 @@ public class StartTest
     }
 
     @Test
+    public void withoutTheLibraryTheNewIssueOpensByItself()
+    {
+        AppHost.configure("Enable Doc Picker", "<false/>", "Enable Auto Document Open", "<true/>");
+        try
+        {
+            host.launch();
+            host.tap("Physics World");
+            assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController, 20000));
+            // The feed's newest issue, downloaded in the reader
+            DocumentViewController reader = (DocumentViewController) host.top();
+            assertEquals("pw-2024-03", reader.currentDocument().uuid());
+            assertEquals(5, reader.currentDocument().state());
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
     public void contentLinkOpensTheIssueAtThePage()
     {
         launchToLibrary();
