@@ -231,6 +231,45 @@ public class DocumentViewControllerTest
     }
 
     @Test
+    public void withoutTheLibraryThePagesIconShowsAThumbnailStripThatMovesToTheTappedPage()
+    {
+        AppHost.configure("Enable Doc Picker", "<false/>", "Enable Auto Document Open", "<true/>");
+        try
+        {
+            host.launch();
+            host.tap("Physics World");
+            assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController
+                    && ((DocumentViewController) host.top()).currentDocument().state() == 5, 20000));
+            DocumentViewController reader = (DocumentViewController) host.top();
+            PPPagedDocControl pages = reader.pageControl();
+            swipeToNextPage(pages);
+            PagedDocThumbnailControl thumbnails = reader.thumbnailControl();
+            assertEquals(View.GONE, thumbnails.getVisibility());
+            toolbarIcon(reader, "Pages").performClick();
+            host.settle();
+            assertEquals(View.VISIBLE, thumbnails.getVisibility());
+            ViewGroup strip = (ViewGroup) thumbnails.getChildAt(0);
+            assertEquals(3, strip.getChildCount());
+            // The page on show is highlighted
+            assertEquals(1f, strip.getChildAt(1).getAlpha(), 0f);
+            assertTrue(strip.getChildAt(2).getAlpha() < 1f);
+
+            strip.getChildAt(2).performClick();
+            host.settle();
+            assertEquals(2, pages.pageNumber());
+            assertTrue(loaded(pages).baseUrl.endsWith("/feature.html"));
+            assertEquals(1f, strip.getChildAt(2).getAlpha(), 0f);
+            toolbarIcon(reader, "Pages").performClick();
+            host.settle();
+            assertEquals(View.GONE, thumbnails.getVisibility());
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
     public void theToolbarFollowsEachPagesHeaderStyleAndHidesWithScrollAndDoubleTap()
     {
         DocumentViewController reader = openMarchIssue();
