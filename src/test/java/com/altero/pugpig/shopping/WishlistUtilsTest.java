@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.altero.pugpig.AppHost;
 import com.altero.pugpig.products.ContentViewControllerTest;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.ShoppingViewController;
 
 import org.junit.BeforeClass;
@@ -37,11 +38,12 @@ public class WishlistUtilsTest
         AppHost.startContentServer();
     }
 
+    // The page on show: the current page view of the reader's paged control
     private static WebView pageView(View view)
     {
-        if (view instanceof WebView && view.getVisibility() == View.VISIBLE)
+        if (view instanceof PagedDocControlEx)
         {
-            return (WebView) view;
+            return ((PagedDocControlEx) view).currentPageView;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
