@@ -1424,6 +1424,9 @@ public class AppDelegate implements
 
         NotificationCenter.postNotification(activeEndpointChangedNotification, cachedActiveEndpoint);
 
+        // The new endpoint's feed is requested at once, also within the earlier feed's loading
+        // window.
+        loading = false;
         refreshDocuments();
     }
 

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.app.ViewControllerHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.util.PPLog;
 
@@ -38,8 +39,9 @@ public class AppService extends JobIntentService {
         }
         AppDelegate delegate = (AppDelegate) Application.delegate();
         // The splash screen is the fallback when there is no URI or the delegate does not handle
-        // it.
-        if (itemUri == null || !delegate.handleDeepLink(itemUri)) {
+        // it; a link that came before the app was running has already started the splash, which
+        // takes it on: a second splash would drop it.
+        if ((itemUri == null || !delegate.handleDeepLink(itemUri)) && !ViewControllerHelper.isPresenting) {
             delegate.showSplashScreen();
         }
     }

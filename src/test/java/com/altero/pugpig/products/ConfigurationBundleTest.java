@@ -7,6 +7,9 @@ import com.altero.pugpig.AppHost;
 import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.PPStringUtils;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,11 +56,19 @@ public class ConfigurationBundleTest
         assertTrue(host.settleUntil(() -> PPDynamicBundleManager.pathForResource(STRINGS) != null, 20000));
     }
 
-    // The crash history the app keeps (the launch number counts init's launches).
+    // The crash history the app keeps (the launch number counts init's launches); a crash of the
+    // last run is one that its Crashlytics recorded.
     private void crashHistory(int lastLaunch, int lastCrashLaunch, int contiguousCrashes, boolean crashedOnLastRun)
     {
+        if (crashedOnLastRun)
+        {
+            // The last run's handlers: the app's Crashlytics alone
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            Fabric.with(host.application(), new Crashlytics.Builder().build());
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("The last run crashed"));
+        }
         defaults().edit().putInt("PPLaunchNumber", lastLaunch).putInt("PPLastCrashLaunchNumber", lastCrashLaunch)
-                .putInt("PPContiguousCrashesCount", contiguousCrashes).putBoolean("PPDidCrashOnLastRun", crashedOnLastRun).commit();
+                .putInt("PPContiguousCrashesCount", contiguousCrashes).commit();
     }
 
     private void launchToLibrary()
@@ -84,13 +95,21 @@ public class ConfigurationBundleTest
     @Test
     public void crashesPastTheLimitRevertTheBundle()
     {
-        bundleInstalledOnAnEarlierRun();
-        // Runs 2 to 5 crashed one after another: this start hears of the fifth crash in a row
-        crashHistory(5, 4, 3, true);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        try
+        {
+            bundleInstalledOnAnEarlierRun();
+            // Runs 2 to 5 crashed one after another: this start hears of the fifth crash in a row
+            crashHistory(5, 4, 3, true);
 
-        launchToLibrary();
-        assertEquals("Contents", contentsHeader());
-        assertEquals(0, defaults().getInt("PPContiguousCrashesCount", -1));
+            launchToLibrary();
+            assertEquals("Contents", contentsHeader());
+            assertEquals(0, defaults().getInt("PPContiguousCrashesCount", -1));
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -98,6 +98,20 @@ public class PushDownloadTest
     }
 
     @Test
+    public void tappingTheNotificationWhileTheAppIsClosedOpensTheIssue()
+    {
+        feedChosenOnAnEarlierRun();
+        push("pw-2024-03");
+        assertNull(host.top());
+
+        host.application().sendBroadcast(new Intent("com.urbanairship.push.OPENED").setPackage(host.application().getPackageName())
+                .putExtra("com.urbanairship.push.ALERT", "A new issue is out")
+                .putExtra("com.urbanairship.actions", "{\"^d\":\"pugpig://download?editionID=pw-2024-03\"}"));
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController, 30000));
+        assertEquals("pw-2024-03", ((DocumentViewController) host.top()).currentDocument().uuid());
+    }
+
+    @Test
     public void subscribersPushDownloadsTheWholeIssueNotItsSample()
     {
         feedChosenOnAnEarlierRun();

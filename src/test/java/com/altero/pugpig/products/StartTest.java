@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -93,6 +94,25 @@ public class StartTest
         DocumentViewController reader = (DocumentViewController) host.top();
         assertEquals("pw-2024-03", reader.currentDocument().uuid());
         assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void previewLinkOnAClosedAppShowsThePreviewFeedWhoseIssueDownloads()
+    {
+        // A feed was chosen on an earlier run
+        host.application().getSharedPreferences("Pugpig.Application", Context.MODE_PRIVATE).edit()
+                .putString("KGActiveEndpoint", "http://localhost:8340/feeds/issues.xml").commit();
+        openLink("pugpig://previewfeed?code=demo");
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentPickerViewController, 20000));
+        assertEquals("http://localhost:8340/pugpig_previews/codes/demo/endpoint.xml", ((AppDelegate) com.altero.pugpig.app.Application.delegate()).activeEndpoint());
+        assertTrue(host.texts().toString(), host.texts().contains("April 2024 (preview)"));
+        assertFalse(host.texts().contains("March 2024"));
+
+        // A draft: its button downloads it
+        host.tap("Draft");
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController
+                && ((DocumentViewController) host.top()).currentDocument().state() == 5, 30000));
+        assertEquals("pw-2024-04", ((DocumentViewController) host.top()).currentDocument().uuid());
     }
 
     @Test
