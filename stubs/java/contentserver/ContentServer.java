@@ -5,6 +5,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -27,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,7 +56,8 @@ import org.xml.sax.SAXException;
  * or If-Modified-Since. Every file in a folder holding a ".protected" file (or below it) needs
  * HTTP Basic credentials that AuthHandler accepts. The publisher login lives under /auth/
  * (AuthHandler), /publish/config/VERSION/STORE/config.zip is zipped from
- * stubs/content-src/config/, and /search?edition=ID&q=TERM searches an issue's pages.
+ * stubs/content-src/config/, /search?edition=ID&q=TERM searches an issue's pages and
+ * /search.html?q=TERM the pages of every issue of the feed of issues.
  *
  * Run: java -cp target/classes contentserver.ContentServer [httpPort [httpsPort [contentDir]]]
  * Tests: ContentServer.start(new File("stubs/content")) ... ContentServer.stop()
@@ -201,6 +206,11 @@ public class ContentServer
                     search(exchange);
                     return;
                 }
+                if (path.equals("/search.html"))
+                {
+                    searchPage(exchange);
+                    return;
+                }
                 File file = new File(root, path).getCanonicalFile();
                 boolean inside = file.getPath().startsWith(root.getPath() + File.separator);
                 if (!inside || !file.isFile() || file.getName().startsWith("."))
@@ -232,17 +242,9 @@ public class ContentServer
          */
         private void search(HttpExchange exchange) throws IOException
         {
-            String edition = null;
-            String term = null;
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&"))
-            {
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8");
-                String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8");
-                if (name.equals("edition")) edition = value;
-                if (name.equals("q")) term = value.trim().toLowerCase(Locale.ROOT);
-            }
+            Map<String, String> query = query(exchange);
+            String edition = query.get("edition");
+            String term = query.get("q");
             File issueDir = edition == null ? null : new File(root, "issues/" + edition).getCanonicalFile();
             File feedFile = issueDir == null ? null : new File(issueDir, "feed.xml");
             if (term == null || term.isEmpty() || feedFile == null || !issueDir.getParentFile().equals(new File(root, "issues"))
@@ -263,37 +265,13 @@ public class ContentServer
                     .append("  <title>").append(escape(term)).append("</title>\n");
             try
             {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setNamespaceAware(true);
-                NodeList entries = factory.newDocumentBuilder().parse(feedFile).getElementsByTagNameNS(ATOM, "entry");
-                for (int i = 0; i < entries.getLength(); i++)
+                for (String[] page : matchingPages(issueDir, term))
                 {
-                    Element entry = (Element) entries.item(i);
-                    String title = childText(entry, "title");
-                    String href = null;
-                    NodeList links = entry.getElementsByTagNameNS(ATOM, "link");
-                    for (int j = 0; j < links.getLength() && href == null; j++)
-                    {
-                        if (((Element) links.item(j)).getAttribute("rel").equals("alternate"))
-                        {
-                            href = ((Element) links.item(j)).getAttribute("href");
-                        }
-                    }
-                    File page = href == null ? null : new File(issueDir, href);
-                    if (page == null || !page.isFile())
-                    {
-                        continue;
-                    }
-                    String text = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
-                            .replaceAll("(?s)<head>.*</head>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-                    if ((title + " " + text).toLowerCase(Locale.ROOT).contains(term))
-                    {
-                        feed.append("  <entry>\n    <title>").append(escape(title)).append("</title>\n")
-                                .append("    <id>").append(escape(childText(entry, "id"))).append("</id>\n")
-                                .append("    <summary>").append(escape(text.trim())).append("</summary>\n")
-                                .append("    <link rel=\"alternate\" type=\"text/html\" href=\"/issues/")
-                                .append(escape(edition)).append('/').append(escape(href)).append("\"/>\n  </entry>\n");
-                    }
+                    feed.append("  <entry>\n    <title>").append(escape(page[0])).append("</title>\n")
+                            .append("    <id>").append(escape(page[1])).append("</id>\n")
+                            .append("    <summary>").append(escape(page[3])).append("</summary>\n")
+                            .append("    <link rel=\"alternate\" type=\"text/html\" href=\"/issues/")
+                            .append(escape(edition)).append('/').append(escape(page[2])).append("\"/>\n  </entry>\n");
                 }
             }
             catch (ParserConfigurationException | SAXException e)
@@ -304,6 +282,99 @@ public class ContentServer
             feed.append("</feed>\n");
             sendContent(exchange, feed.toString().getBytes(StandardCharsets.UTF_8), feedFile.lastModified(),
                     "application/atom+xml", 0, isProtected);
+        }
+
+        /**
+         * /search.html?q=TERM: the search page, listing the pages of every issue of feeds/issues.xml
+         * whose title or text holds the term (or saying that none does); each result is the app's
+         * link that opens the issue at the page.
+         */
+        private void searchPage(HttpExchange exchange) throws IOException
+        {
+            File page = new File(root, "search.html");
+            String term = query(exchange).get("q");
+            StringBuilder results = new StringBuilder();
+            if (term != null && !term.isEmpty())
+            {
+                String issues = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host") + "/issues/";
+                try
+                {
+                    NodeList entries = parse(new File(root, "feeds/issues.xml")).getElementsByTagNameNS(ATOM, "entry");
+                    for (int i = 0; i < entries.getLength(); i++)
+                    {
+                        Element entry = (Element) entries.item(i);
+                        String edition = childText(entry, "id");
+                        File issueDir = new File(root, "issues/" + edition);
+                        for (String[] match : new File(issueDir, "feed.xml").isFile() ? matchingPages(issueDir, term) : new ArrayList<String[]>())
+                        {
+                            String link = "pugpig://content?editionID=" + URLEncoder.encode(edition, "UTF-8")
+                                    + "&pageURL=" + URLEncoder.encode(issues + edition + "/" + match[2], "UTF-8");
+                            results.append("<li><a href=\"").append(escape(link)).append("\">")
+                                    .append(escape(childText(entry, "title") + ": " + match[0])).append("</a></li>\n");
+                        }
+                    }
+                }
+                catch (ParserConfigurationException | SAXException e)
+                {
+                    sendStatus(exchange, 500, "Bad feed issues.xml");
+                    return;
+                }
+                if (results.length() == 0)
+                {
+                    results.append("<li>No pages match \"").append(escape(term)).append("\".</li>\n");
+                }
+            }
+            String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
+                    .replace("<ul id=\"results\"></ul>", "<ul id=\"results\">\n" + results + "</ul>");
+            sendContent(exchange, html.getBytes(StandardCharsets.UTF_8), page.lastModified(), "text/html; charset=utf-8", 0, false);
+        }
+
+        // The pages of the issue's feed whose title or text holds the term: title, id, file and text of each
+        private List<String[]> matchingPages(File issueDir, String term) throws IOException, ParserConfigurationException, SAXException
+        {
+            List<String[]> pages = new ArrayList<>();
+            NodeList entries = parse(new File(issueDir, "feed.xml")).getElementsByTagNameNS(ATOM, "entry");
+            for (int i = 0; i < entries.getLength(); i++)
+            {
+                Element entry = (Element) entries.item(i);
+                String title = childText(entry, "title");
+                String href = null;
+                NodeList links = entry.getElementsByTagNameNS(ATOM, "link");
+                for (int j = 0; j < links.getLength() && href == null; j++)
+                {
+                    if (((Element) links.item(j)).getAttribute("rel").equals("alternate"))
+                    {
+                        href = ((Element) links.item(j)).getAttribute("href");
+                    }
+                }
+                File page = href == null ? null : new File(issueDir, href);
+                if (page == null || !page.isFile())
+                {
+                    continue;
+                }
+                String text = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
+                        .replaceAll("(?s)<head>.*</head>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+                if ((title + " " + text).toLowerCase(Locale.ROOT).contains(term))
+                {
+                    pages.add(new String[] { title, childText(entry, "id"), href, text.trim() });
+                }
+            }
+            return pages;
+        }
+
+        // The request's query parameters; q is trimmed and lower-cased
+        private Map<String, String> query(HttpExchange exchange) throws IOException
+        {
+            Map<String, String> parameters = new HashMap<>();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&"))
+            {
+                int equals = pair.indexOf('=');
+                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8");
+                String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8");
+                parameters.put(name, name.equals("q") ? value.trim().toLowerCase(Locale.ROOT) : value);
+            }
+            return parameters;
         }
 
         private boolean isProtected(File file)
@@ -317,6 +388,13 @@ public class ContentServer
             }
             return false;
         }
+    }
+
+    private static org.w3c.dom.Document parse(File file) throws IOException, ParserConfigurationException, SAXException
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(file);
     }
 
     private static String childText(Element element, String name)

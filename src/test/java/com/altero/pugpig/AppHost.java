@@ -11,6 +11,9 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,9 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import contentserver.ContentServer;
 
@@ -45,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part of running the app under Robolectric, for the launcher and the tests: starts the
@@ -78,9 +87,11 @@ public class AppHost
         {"com.altero.pugpig.util.StringUtils", "localizedOverrides"},
         {"com.altero.pugpig.net.analytics.KGAnalyticsManager", "sharedInstance"},
         {"com.altero.pugpig.net.analytics.KGAnalyticsHelper", "sharedInstance"},
+        {"com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation", "storeToBuyFrom"},
     };
 
     /** A host for a new process of the app: work and shared instances of earlier tests are dropped. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public AppHost()
     {
         synchronized (jobs)
@@ -93,7 +104,8 @@ public class AppHost
             {
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                // An enum goes back to its UNDEFINED
+                f.set(null, f.getType().isEnum() ? Enum.valueOf((Class) f.getType(), "UNDEFINED") : null);
             }
             catch (ReflectiveOperationException e)
             {
@@ -397,6 +409,50 @@ public class AppHost
         }
     }
 
+    /**
+     * Robolectric's web views keep no frame (they hand it to a web engine that is not there): here
+     * a web view takes the frame it is laid out in, as on a device, so that it can be drawn.
+     */
+    @Implements(android.webkit.WebView.class)
+    public static class WebViewShadow extends ShadowWebView
+    {
+        @RealObject
+        private android.webkit.WebView webView;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom)
+        {
+            return reflector(ViewFrame.class, webView).setFrame(left, top, right, bottom);
+        }
+    }
+
+    /** Robolectric's package manager lists no content providers; as on a device, it lists the app's. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PackageManagerShadow extends ShadowApplicationPackageManager
+    {
+        @Implementation
+        @Override
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid, int flags)
+        {
+            try
+            {
+                PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(processName, PackageManager.GET_PROVIDERS | flags);
+                return app.providers != null ? java.util.Arrays.asList(app.providers) : new ArrayList<ProviderInfo>();
+            }
+            catch (PackageManager.NameNotFoundException e)
+            {
+                return new ArrayList<>();
+            }
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewFrame
+    {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
     /** One job id's queue of work, and the job service's callback into the scheduler. */
     private static class Job extends IJobCallback.Stub
     {
@@ -612,6 +668,49 @@ public class AppHost
             }
         }
         return null;
+    }
+
+    /**
+     * The web views' part, which Robolectric's web views leave out: each web view on the screen on
+     * top finishes loading what it was last given, as often as asked, letting the app settle
+     * after each round (a page control loads its next page to snapshot once one has loaded).
+     */
+    public void finishPageLoads(int rounds)
+    {
+        for (int i = 0; i < rounds && top() != null; i++)
+        {
+            finishPageLoads(top().getWindow().getDecorView());
+            settle();
+        }
+    }
+
+    private static void finishPageLoads(View view)
+    {
+        if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null)
+        {
+            android.webkit.WebView webView = (android.webkit.WebView) view;
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            finishPageLoads(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The pixels that the view draws other than its first one (drawn only under GraphicsMode NATIVE). */
+    public static int drawnPixels(View view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int drawn = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+        {
+            for (int y = 0; y < bitmap.getHeight(); y++)
+            {
+                drawn += (bitmap.getPixel(x, y) != bitmap.getPixel(0, 0)) ? 1 : 0;
+            }
+        }
+        return drawn;
     }
 
     /** Saves a PNG of the screen on top (drawn only under GraphicsMode NATIVE). */

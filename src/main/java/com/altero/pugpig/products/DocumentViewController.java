@@ -271,6 +271,11 @@ public class DocumentViewController extends ContentViewController {
                         // Rebuild aimed at the current thumbnail page; with no data source the
                         // target is null and the delayed target, if any, is used.
                         updateDocumentDataSourceWithTargetPage((pageControl() == null || pageControl().dataSource() == null) ? null : pageControl().dataSource().urlForPageNumber((int) pageControl().thumbPageNumber()));
+
+                        // A newly downloaded issue starts its snapshots once its pages are open
+                        if (currentDocument().state() == 5) {
+                            showNewlyOpenedDocumentAsync();
+                        }
                     }
 
                     if (currentDocument() != null && currentDocument().state() == 5 && pageControl() != null && !pageControl().isFullPageMode()) {

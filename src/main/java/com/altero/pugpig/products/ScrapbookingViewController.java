@@ -342,6 +342,9 @@ public class ScrapbookingViewController extends ContentViewController {
                 // is restored below.
                 pageControl().setPageNumber(0);
                 openDataSource(filteredDS, imgStore, scrapbook.paneManagerWithClass(paneManager));
+                // Pages that can't zoom are shown whole: full page mode is the only one they have
+                if (!canZoomPages)
+                    pageControl().setFullPageMode(true);
 
                 searchControl().setDataSource(dataSourceForSearchControl());
 

@@ -26,6 +26,13 @@ public class Label extends TextView
         return (text != null) ? text.toString() : null;
     }
 
+    // As with UILabel, 0 lines is no limit
+    @Override
+    public void setMaxLines(int maxLines)
+    {
+        super.setMaxLines(maxLines > 0 ? maxLines : Integer.MAX_VALUE);
+    }
+
     public void setFont(Font font)
     {
         if (font != null)

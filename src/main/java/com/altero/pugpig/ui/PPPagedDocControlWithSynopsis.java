@@ -78,6 +78,27 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover
         return _fullPageMode ? pageNumber() : _thumbPageNumber;
     }
 
+    // In full-page mode the thumb page is the page on show, and changes with it
+    @Override
+    public void willChangeValueForKey(String key)
+    {
+        super.willChangeValueForKey(key);
+        if (_fullPageMode && key.equals("pageNumber"))
+        {
+            super.willChangeValueForKey("thumbPageNumber");
+        }
+    }
+
+    @Override
+    public void didChangeValueForKey(String key)
+    {
+        super.didChangeValueForKey(key);
+        if (_fullPageMode && key.equals("pageNumber"))
+        {
+            super.didChangeValueForKey("thumbPageNumber");
+        }
+    }
+
     private void setThumbPageNumber(float thumbPageNumber)
     {
         if (thumbPageNumber != _thumbPageNumber)

@@ -31,8 +31,8 @@ public class PPPopoverManager
 
     /**
      * Shows the fragment under the tag (a new one when null). Without layout params the popover
-     * hangs from the right edge below the toolbar, popover_width wide. A tag already shown keeps
-     * its fragment and is brought to the front.
+     * hangs from the right edge below the toolbar, popover_width wide or the screen's width where
+     * that is smaller. A tag already shown keeps its fragment and is brought to the front.
      */
     public String present(Fragment fragment, FrameLayout.LayoutParams layoutParams, String tag)
     {
@@ -56,7 +56,7 @@ public class PPPopoverManager
 
         if (layoutParams == null)
         {
-            int width = _activity.getResources().getDimensionPixelSize(R.dimen.popover_width);
+            int width = Math.min(_activity.getResources().getDimensionPixelSize(R.dimen.popover_width), _activity.getResources().getDisplayMetrics().widthPixels);
             layoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.TOP);
             layoutParams.topMargin = PPTheme.currentTheme().toolbarHeight();
         }

@@ -472,7 +472,8 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
         setFontSize(new UserDefaults().floatForKey("fontSize"));
     }
 
-    // A scale of the pages' text, 1 for its own size (0 is taken as 1)
+    // A scale of the pages' text, 1 for its own size (0, not set, is taken as the first configured
+    // size, as AppDelegate.contentFontSize reads it)
     public float fontSize()
     {
         return _fontSize;
@@ -680,7 +681,7 @@ public class PagedDocControlEx extends PagedDocControl implements Control, Obser
 
     private void applyFontSize(WebView view)
     {
-        view.getSettings().setTextZoom(_fontSize > 0 ? Math.round(_fontSize * 100) : 100);
+        view.getSettings().setTextZoom(Math.round((_fontSize > 0 ? _fontSize : PPConfig.sharedConfig().fontSizes().get(0)) * 100));
     }
 
     private void applyStorage(WebView view)

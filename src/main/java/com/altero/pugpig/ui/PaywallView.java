@@ -146,14 +146,15 @@ public class PaywallView extends FrameLayout
     }
 
     /**
-     * A button to buy the issue where it is sold singly and not yet bought, to subscribe where
-     * subscriptions are sold, and to log in where a publisher login exists; none for a subscriber.
+     * A button to buy the issue where it requires authorisation, is sold singly and not yet bought,
+     * to subscribe where subscriptions are sold, and to log in where a publisher login exists; none
+     * for a subscriber.
      */
     public void refreshButtons()
     {
         _buttons.removeAllViews();
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
-        if (_document != null && purchases.canBuySingleDocument(_document) && !purchases.hasPurchasedDocument(_document))
+        if (_document != null && _document.requiresAuthorisation() && purchases.canBuySingleDocument(_document) && !purchases.hasPurchasedDocument(_document))
         {
             addButton(R.string.pugpig_button_docview_requiresauthorisation, new OnClickListener()
             {

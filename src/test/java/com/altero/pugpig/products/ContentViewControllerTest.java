@@ -3,6 +3,7 @@ package com.altero.pugpig.products;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.altero.pugpig.AppHost;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.sharing.FileProvider;
+import com.altero.pugpig.ui.PPPagedDocControl;
 import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
 import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.ui.TableOfContentsControl;
@@ -25,6 +28,7 @@ import com.altero.pugpig.util.OnlineSearch;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,18 +70,26 @@ public class ContentViewControllerTest
         return reader;
     }
 
-    /** Installs a mail app and an app that shares plain text, as a device has them. */
+    /**
+     * Installs a mail app, an app that shares plain text and an image viewer, as a device has
+     * them; and the app's file provider, which Android creates as the app starts.
+     */
     public static void installSharingApps(AppHost host)
     {
+        Robolectric.buildContentProvider(FileProvider.class).create(host.application().getPackageManager()
+                .resolveContentProvider("org.obmeno.publishing.physicsworldmagazine.fileprovider", PackageManager.GET_META_DATA));
         ShadowPackageManager packages = shadowOf(host.application().getPackageManager());
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Share");
+        ComponentName images = new ComponentName("com.example.images", "com.example.images.View");
         packages.addActivityIfNotPresent(mail);
         packages.addActivityIfNotPresent(notes);
+        packages.addActivityIfNotPresent(images);
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
         mailto.addDataScheme("mailto");
         packages.addIntentFilterForActivity(mail, mailto);
         packages.addIntentFilterForActivity(notes, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
+        packages.addIntentFilterForActivity(images, IntentFilter.create(Intent.ACTION_VIEW, "image/png"));
     }
 
     static List<String> visibleTexts(View view)
@@ -174,7 +186,7 @@ public class ContentViewControllerTest
         DocumentViewController reader = openFreeIssue(host);
         installSharingApps(host);
         reader.pageControl().setPageNumber(1, false);
-        host.settle();
+        host.finishPageLoads(3);
 
         reader.handleIconClick("share");
         host.settle();
@@ -187,6 +199,9 @@ public class ContentViewControllerTest
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("News from March 2024"));
         assertTrue(body, body.contains("http://localhost:8340/issues/pw-2024-03/news.html"));
+        // The page shares its snapshot too: the reader took it once the issue had downloaded
+        assertEquals("content://org.obmeno.publishing.physicsworldmagazine.fileprovider/Sharing/shared_image.png",
+                String.valueOf(email.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         Intent generic = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(Intent.ACTION_SEND, generic.getAction());
@@ -220,7 +235,11 @@ public class ContentViewControllerTest
         host.settle();
         assertEquals(0, reader.appDelegate().scrapbook().dataSource().numberOfPages());
 
-        // Added again, the page shows on the scrapbook screen, which the scrapbook menu opens
+        // Added again with the cover, the pages show on the scrapbook screen, which the scrapbook
+        // menu opens; they swipe, and the details follow the page on show
+        reader.handleIconClick("scrapbookdirecttoggle");
+        reader.pageControl().setPageNumber(0, false);
+        host.settle();
         reader.handleIconClick("scrapbookdirecttoggle");
         host.settle();
         reader.handleIconClick("scrapbooktoggle");
@@ -230,8 +249,13 @@ public class ContentViewControllerTest
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         host.settle();
         assertTrue(host.top() instanceof ScrapbookingViewController);
-        assertEquals(1, ((ScrapbookingViewController) host.top()).pageControl().numberOfPages());
-        assertTrue(host.texts().contains("News from March 2024"));
+        PPPagedDocControl pages = ((ScrapbookingViewController) host.top()).pageControl();
+        assertEquals(2, pages.numberOfPages());
+        assertEquals(View.VISIBLE, pages.innerPagedDocControlEx().currentPageView.getVisibility());
+        assertTrue(host.texts().toString(), host.texts().contains("News from March 2024"));
+        DocumentViewControllerTest.swipe(host, pages, -1);
+        assertEquals(1, pages.pageNumber());
+        assertTrue(host.texts().toString(), host.texts().contains("Cover from March 2024"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,14 +35,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +164,7 @@ public class DocumentPickerViewControllerTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEmptyFilterShowsItsMessageAndABusyIndicatorWhileTheFeedLoads()
     {
         // No promos: a hero takes the place of the message
@@ -168,6 +179,7 @@ public class DocumentPickerViewControllerTest
             host.settle();
             host.tap("Downloaded");
             assertTrue(host.texts().contains(noDownloads));
+            assertTrue(AppHost.drawnPixels(host.visibleView(noDownloads)) > 0);
             assertNull(host.top().findViewById(R.id.documentPickerNoDocsProgress));
 
             // While the feed is fetched again, the empty list waits behind a busy indicator
@@ -220,7 +232,7 @@ public class DocumentPickerViewControllerTest
     }
 
     @Test
-    public void bannersAndGlobalSearchFollowTheSubscription()
+    public void bannersAndGlobalSearchFollowTheSubscription() throws IOException
     {
         host.launch();
         host.tap("Physics World");
@@ -251,6 +263,15 @@ public class DocumentPickerViewControllerTest
         assertFalse(grid().contains("promo grid-subscribe"));
         searchAll();
         assertEquals("http://localhost:8340/search.html", shadowOf(webView()).getLastLoadedUrl());
+        // It searches the pages of every issue; a result opens the reader at its page
+        Map<String, String> found = searchPage("features");
+        assertEquals(Arrays.asList("March 2024: Feature", "February 2024: Feature", "Quantum special: Feature"), new ArrayList<>(found.keySet()));
+        assertEquals(Arrays.asList("No pages match \"quasar\"."), new ArrayList<>(searchPage("quasar").keySet()));
+        tapLink(found.get("March 2024: Feature"));
+        assertTrue(host.settleUntil(() -> host.top() instanceof DocumentViewController
+                && ((DocumentViewController) host.top()).currentDocument().state() == 5, 30000));
+        assertEquals("pw-2024-03", ((DocumentViewController) host.top()).currentDocument().uuid());
+        assertEquals(2, ((DocumentViewController) host.top()).pageControl().pageNumber());
         backToLibrary();
 
         // A web banner opens its page in the browser
@@ -404,6 +425,68 @@ public class DocumentPickerViewControllerTest
     {
         ViewGroup page = ((BrowserViewController) host.top()).view();
         return (WebView) page.getChildAt(0);
+    }
+
+    // The results of the search page on show for the term, as a web view loads it: text to link
+    private Map<String, String> searchPage(String term) throws IOException
+    {
+        String page;
+        try (InputStream in = new URL(shadowOf(webView()).getLastLoadedUrl() + "?q=" + term).openStream())
+        {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Map<String, String> results = new LinkedHashMap<>();
+        Matcher result = Pattern.compile("<li>(?:<a href=\"([^\"]*)\">)?([^<]*)").matcher(page);
+        while (result.find())
+        {
+            results.put(result.group(2).replace("&quot;", "\""), result.group(1) != null ? result.group(1).replace("&amp;", "&") : null);
+        }
+        return results;
+    }
+
+    // A tap on a link of the page on show, as the web view hands it to its client
+    private void tapLink(final String link)
+    {
+        WebView page = webView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest()
+        {
+            @Override
+            public Uri getUrl()
+            {
+                return Uri.parse(link);
+            }
+
+            @Override
+            public boolean isForMainFrame()
+            {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect()
+            {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture()
+            {
+                return true;
+            }
+
+            @Override
+            public String getMethod()
+            {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders()
+            {
+                return new LinkedHashMap<>();
+            }
+        });
+        host.settle();
     }
 
     private List<String> filters(int id)

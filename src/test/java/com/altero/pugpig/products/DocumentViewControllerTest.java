@@ -72,8 +72,12 @@ public class DocumentViewControllerTest
         assertTrue(load.baseUrl, load.baseUrl.startsWith("file:") && load.baseUrl.endsWith("/pw-2024-03/cover.html"));
         assertTrue(load.data, load.data.contains("<h1>Cover</h1>") && load.data.contains("pp-is-android") && !load.data.contains("pp-is-nightmode"));
 
-        // Text size cycles through the configured sizes (0.85, 1.0, 1.25) from the first
+        // Text size cycles through the configured sizes (0.85, 1.0, 1.25) from the first, which
+        // a fresh install shows
+        assertEquals(85, pages.innerPagedDocControlEx().currentPageView.getSettings().getTextZoom());
         reader.handleIconClick("textresize");
+        host.settle();
+        assertEquals(100, pages.innerPagedDocControlEx().currentPageView.getSettings().getTextZoom());
         reader.handleIconClick("textresize");
         host.settle();
         assertEquals(125, pages.innerPagedDocControlEx().currentPageView.getSettings().getTextZoom());
@@ -156,6 +160,25 @@ public class DocumentViewControllerTest
     }
 
     @Test
+    public void whereTheTestStoreSellsTheFreeIssuesPaywallOffersNoPurchase()
+    {
+        AppHost.configure("Development Mode", "<true/>");
+        try
+        {
+            DocumentViewController reader = openMarchIssue();
+            reader.pageControl().setPageNumber(2, false);
+            host.settle();
+            assertEquals(View.VISIBLE, reader._paywall.getVisibility());
+            assertTrue(host.texts().toString(), host.texts().contains("Log in"));
+            assertFalse(host.texts().contains("Buy issue"));
+        }
+        finally
+        {
+            AppHost.configure();
+        }
+    }
+
+    @Test
     public void theCoverShowsWhileAnIssueDownloadsAndThePagesReplaceIt()
     {
         host.launch();
@@ -196,7 +219,14 @@ public class DocumentViewControllerTest
             toolbarIcon(reader, "Pages").performClick();
             host.settle();
             assertFalse(pages.isFullPageMode());
-            PagedDocThumbnailControl thumbnails = (PagedDocThumbnailControl) ((ViewGroup) pages).getChildAt(0);
+            PagedDocThumbnailControl thumbnails = null;
+            for (int i = 0; i < ((ViewGroup) pages).getChildCount(); i++)
+            {
+                if (((ViewGroup) pages).getChildAt(i) instanceof PagedDocThumbnailControl)
+                {
+                    thumbnails = (PagedDocThumbnailControl) ((ViewGroup) pages).getChildAt(i);
+                }
+            }
             ViewGroup strip = (ViewGroup) thumbnails.getChildAt(0);
             assertEquals(View.VISIBLE, thumbnails.getVisibility());
             assertEquals(3, strip.getChildCount());
@@ -416,6 +446,11 @@ public class DocumentViewControllerTest
      * right to left, to the next page; 1 back).
      */
     private void swipe(PPPagedDocControl pages, int direction)
+    {
+        swipe(host, pages, direction);
+    }
+
+    static void swipe(AppHost host, PPPagedDocControl pages, int direction)
     {
         View view = pages.innerPagedDocControlEx();
         int[] origin = new int[2];

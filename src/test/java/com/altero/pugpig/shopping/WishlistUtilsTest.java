@@ -92,6 +92,10 @@ public class WishlistUtilsTest
         reader.handleIconClick("wishlist");
         host.settle();
         assertTrue(host.texts().toString(), host.texts().contains("Beginner's refracting telescope (70 mm)\n£129.00"));
+        // The popover fits the 320 dp screen, narrower than its usual 360 dp
+        int[] row = new int[2];
+        host.visibleView("Beginner's refracting telescope (70 mm)\n£129.00").getLocationOnScreen(row);
+        assertTrue(row[0] >= 0);
         host.tap("Email wishlist");
 
         Intent email = host.otherApps.get(host.otherApps.size() - 1);

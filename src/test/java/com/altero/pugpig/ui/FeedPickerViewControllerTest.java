@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.Arrays;
@@ -37,12 +38,15 @@ public class FeedPickerViewControllerTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRowMakesItsURLTheActiveEndpoint()
     {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.top() instanceof FeedPickerViewController);
         assertTrue(host.texts().containsAll(Arrays.asList("Physics World", "Physics World Archive")));
+        // The intro, which has no line limit, is drawn
+        assertTrue(AppHost.drawnPixels(host.visibleView("Pick the edition of Physics World you want to read. You can change it later in the settings.")) > 0);
 
         host.tap("Physics World Archive");
         assertEquals("http://localhost:8340/feeds/archive.xml", ((AppDelegate) Application.delegate()).activeEndpoint());
