@@ -700,8 +700,7 @@ public class AppHost
     /** The pixels that the view draws other than its first one (drawn only under GraphicsMode NATIVE). */
     public static int drawnPixels(View view)
     {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawing(view);
         int drawn = 0;
         for (int x = 0; x < bitmap.getWidth(); x++)
         {
@@ -716,14 +715,19 @@ public class AppHost
     /** Saves a PNG of the screen on top (drawn only under GraphicsMode NATIVE). */
     public void screenshot(File file) throws Exception
     {
-        View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawing(top().getWindow().getDecorView());
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static Bitmap drawing(View view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**
