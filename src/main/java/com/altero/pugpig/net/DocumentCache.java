@@ -220,7 +220,7 @@ public abstract class DocumentCache
 		{
 			// The temporary file could not be created or opened for writing
 			Helper.Log("Internal %s: %s", sourceURL.toString(), e);
-			completionBlock.run(true);
+			completionBlock.run(false);
 		}
 	}
 
@@ -346,13 +346,16 @@ public abstract class DocumentCache
 							// The entry path is resolved against the zip's URL, so "images/a.jpg"
 							// sits beside the archive.
 							URL fileURL = URLUtils.URLWithString(strPath, sourceURL);
+							// An entry whose path leads out of the archive's folder is refused, and
+							// the loop ends at it.
+							result = fileURL.toString().startsWith(URLUtils.URLWithString(".", sourceURL).toString());
 							boolean indexedFile;
 							if (unzipInMemory)
-								indexedFile = setData(((ByteArrayOutputStream)outStream).toByteArray(), fileURL);
+								indexedFile = result && setData(((ByteArrayOutputStream)outStream).toByteArray(), fileURL);
 							else
 							{
-								outStream.flush();
-								indexedFile = setDataFromFile(unzipWorkingFile, fileURL);
+								outStream.close();
+								indexedFile = result && setDataFromFile(unzipWorkingFile, fileURL);
 								FileManager.removeItemAtPath(unzipWorkingFile);
 							}
 							if (indexedFile)

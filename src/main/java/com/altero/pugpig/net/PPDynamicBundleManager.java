@@ -452,7 +452,7 @@ public class PPDynamicBundleManager
                     URL url = URLUtils.URLWithString(opdsUrl);
                     // An OPDS URL with no host fails validation.
                     String domain = url.getHost();
-                    if (domain == null)
+                    if (domain == null || domain.isEmpty())
                     {
                         foundFail = true;
                     }

@@ -652,15 +652,15 @@ public class AppDelegate implements
                                 public void run()
                                 {
                                     // Only documents still in state 0 with a data source are
-                                    // touched. State 5 is set when the feed's date is not newer
-                                    // than the one captured before the request. State 1 is set
-                                    // when it is newer or when no earlier date was recorded.
+                                    // touched. State 5 is set when the feed's date is missing or
+                                    // not newer than the one captured before the request. State 1
+                                    // is set when it is newer or when no earlier date was recorded.
                                     if (downloadedDoc.state() == 0 && PPDocumentUtils.dataSource(downloadedDoc) != null)
                                     {
                                         Date newUpdatedDate = downloadedDoc.updatedDate();
                                         Date updatedDate = (Date)docProperties.get("updatedDate");
 
-                                        if (updatedDate != null && newUpdatedDate.compareTo(updatedDate) <= 0)
+                                        if (updatedDate != null && (newUpdatedDate == null || newUpdatedDate.compareTo(updatedDate) <= 0))
                                         {
                                             PPDocumentUtils.setState(downloadedDoc, 5);
                                         }
@@ -2408,7 +2408,9 @@ public class AppDelegate implements
 
         for (Activity activity : activities)
         {
-            activity.finish();
+            // A collected activity's reference gives null
+            if (activity != null)
+                activity.finish();
         }
     }
 

@@ -887,10 +887,11 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 // A header_style of display "none" hides the toolbar for this page only. The else
                 // branch restores it once a page without that style is shown.
                 if (headerStyleDict != null && "none".equalsIgnoreCase((String)headerStyleDict.objectForKey("display"))) {
-                    // Records the hide only if the toolbar was visible beforehand. When a later
-                    // page has no "none" display, the toolbar comes back. If the user had already
-                    // hidden it, it stays hidden.
-                    hiddenToolbarForPage = !toolbarIsHidden;
+                    // Records the hide only if the toolbar was visible beforehand, and keeps it
+                    // through a repeated update of the same page. When a later page has no "none"
+                    // display, the toolbar comes back. If the user had already hidden it, it stays
+                    // hidden.
+                    hiddenToolbarForPage = hiddenToolbarForPage || !toolbarIsHidden;
                     hideToolbar(true, true);
                 } else if (hiddenToolbarForPage) {
                     hiddenToolbarForPage = false;
@@ -1876,7 +1877,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
      */
     boolean showAllPanesForDocument(Document document) {
         String model = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
-        return model != null && model.toUpperCase(Locale.getDefault()).equals("HORIZONTAL");
+        return model != null && model.toUpperCase(Locale.ROOT).equals("HORIZONTAL");
     }
     /**
      * Swaps the display sides so dw is always the longer one. The scale is density/7, capped at

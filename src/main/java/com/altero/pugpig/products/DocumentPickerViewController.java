@@ -387,7 +387,8 @@ public class DocumentPickerViewController extends AppCompatViewController
             }
         }
 
-        // hero and grid
+        // hero and grid; a refresh under way keeps collecting its views afterwards
+        boolean animateRefresh = _animateRefresh;
         _animateRefresh = true;
         docPicker().setHeroPromo(null);
         docPicker().setPromoSlots(null);
@@ -429,7 +430,7 @@ public class DocumentPickerViewController extends AppCompatViewController
 
         }
 
-        _animateRefresh = false;
+        _animateRefresh = animateRefresh;
     }
 
     /**
@@ -636,7 +637,7 @@ public class DocumentPickerViewController extends AppCompatViewController
 
     @Override
     public void viewDidDisappear() {
-        super.viewWillDisappear();
+        super.viewDidDisappear();
     }
 
     private void refreshDocumentPickerImpl() {

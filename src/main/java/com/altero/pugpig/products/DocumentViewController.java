@@ -374,9 +374,12 @@ public class DocumentViewController extends ContentViewController {
             openDataSource(dataSource, imageStore, _paneManager);
             setTableOfContentsDataSource((DocumentExtendedDataSource) currentDocument().dataSource());
 
-            // A target page that cannot be reached falls back to page 0.
-            if (targetPage != null && !goToPageForUrl(targetPage, false)) {
-                pageControl().setPageNumber(0, false);
+            // A target page that cannot be reached falls back to page 0; without one the saved
+            // page is restored.
+            if (targetPage != null) {
+                if (!goToPageForUrl(targetPage, false)) {
+                    pageControl().setPageNumber(0, false);
+                }
             } else {
                 restoreState();
             }

@@ -18,10 +18,12 @@ import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Refreshes the OPDS feed, picks the requested or most recent document, downloads it, and polls
- * until it finishes, fails or stalls. Every path ends in stopSelf.
+ * until it finishes, fails or stalls. Every path ends the job with jobEnded, and the job, one at a
+ * time, lasts until then.
  */
 public class DownloadService extends JobIntentService {
 
@@ -39,6 +41,7 @@ public class DownloadService extends JobIntentService {
     private float lastProgress;
     private int downloadAttempts;
     private boolean triggeredByPush = false;
+    private CountDownLatch jobEnded;
 
 
     public static void enqueueWork(Context context, Uri itemUri) {
@@ -53,7 +56,14 @@ public class DownloadService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         PPLog.Log("DownloadService: onHandleWork: %s", intent);
         Uri itemUri = intent.getData();
+        jobEnded = new CountDownLatch(1);
         downloadDocument(itemUri);
+        // The feed and the download answer on the main thread; the job holds until they end it
+        try {
+            jobEnded.await();
+        } catch (InterruptedException e) {
+            // The job was stopped
+        }
     }
 
     /**
@@ -85,7 +95,7 @@ public class DownloadService extends JobIntentService {
             if(!allowDownload) {
                 PPLog.Log("DownloadService: Not allowed to use network, aborting");
                 KGAnalyticsManager.sharedInstance().trackBackgroundDownloadDeferred();
-                stopSelf();
+                jobEnded.countDown();
                 return;
             }
         }
@@ -93,7 +103,7 @@ public class DownloadService extends JobIntentService {
         if (opdsFeedURL == null) {
             PPLog.Log("DownloadService: No endpoint found, aborting");
             if(triggeredByPush) KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("NoEndpoint");
-            stopSelf();
+            jobEnded.countDown();
             return;
         }
         PPLog.Log("DownloadService: Updating OPDS %s", opdsFeedURL.toString());
@@ -141,7 +151,7 @@ public class DownloadService extends JobIntentService {
                         if (triggeredByPush)
                             KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("Unknown");
                     }
-                    stopSelf();
+                    jobEnded.countDown();
                 }
             }
         });
@@ -152,26 +162,26 @@ public class DownloadService extends JobIntentService {
      * progress every half second until it is downloaded, fails or stalls.
      */
     private void exitAfterDocumentDownload() {
-        // Re-entered every 500 ms until one of the stopSelf branches is reached.
+        // Re-entered every 500 ms until one of the branches that end the job is reached.
         if (document == null) {
             PPLog.Log("DownloadService: No document, aborting");
             if(triggeredByPush) KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("DownloadAborted");
-            stopSelf();
+            jobEnded.countDown();
         } else if (document.state() == 5) { // downloaded
             PPLog.Log("DownloadService: Downloaded %s, finished", document.uuid());
-            stopSelf();
+            jobEnded.countDown();
         } else if (document.state() == 6) { // clearing
             PPLog.Log("DownloadService: Document %s is clearing, aborting",
                 document.uuid());
-            stopSelf();
+            jobEnded.countDown();
         } else if (!startedDownloadingDocument()) {
             PPLog.Log("DownloadService: Unable start downloading document %s, aborting",
                 document.uuid());
-            stopSelf(); // Can't start download for some reason. Exit service
+            jobEnded.countDown(); // Can't start download for some reason. End the job
         } else if (!makingProgress()) {
             PPLog.Log("DownloadService: Failed to make any download progress before timeout (%s), aborting",
                 document.uuid());
-            stopSelf(); // Giving up. Exit service
+            jobEnded.countDown(); // Giving up. End the job
         } else {
             // Still running and making progress: schedule the next check.
             PPLog.Log("DownloadService: Downloading %s, state: %d, progress: %f",

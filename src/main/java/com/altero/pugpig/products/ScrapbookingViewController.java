@@ -193,9 +193,9 @@ public class ScrapbookingViewController extends ContentViewController {
 
         if (paneModelStr != null) {
             // The comparison ignores case, so "horizontal" and "Horizontal" both match.
-            if (paneModelStr.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))
+            if (paneModelStr.toUpperCase(Locale.ROOT).equals("HORIZONTAL"))
                 paneModel = PPPaneModel.Horizontal;
-            else if (paneModelStr.toUpperCase(Locale.getDefault()).equals("VERTICAL"))
+            else if (paneModelStr.toUpperCase(Locale.ROOT).equals("VERTICAL"))
                 paneModel = PPPaneModel.Vertical;
         }
         return paneModel;

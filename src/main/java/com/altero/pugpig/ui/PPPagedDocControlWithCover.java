@@ -257,7 +257,9 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         setMonitorPageUpdates(dataSource != null);
         super.setDataSource(dataSource);
         setVisibility(dataSource != null && dataSource.numberOfPages() != 0 ? VISIBLE : GONE);
-        coverView().setVisibility(getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        if (coverView() != null) {
+            coverView().setVisibility(getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
         layoutSubviews();
     }
 

@@ -391,7 +391,7 @@ public class PPStringUtils {
             // A time in the future shows "1m".
             durationString = userFormat("1m");
         } else if (diffMilli < 60000) {
-            durationString = userFormat("%ds", diffMilli);
+            durationString = userFormat("%ds", diffMilli / 1000);
         } else if (diffMilli < 3600000) {
             durationString = userFormat("%dm", diffMilli / 60000);
         } else if (diffMilli < 86400000) {

@@ -124,6 +124,21 @@ public class DocumentCacheTest
         assertFalse(download(cache, new URL("http://localhost:1/issues/style.css")));
     }
 
+    // A zip of the given entries, each holding its name
+    static void zip(File file, String... names) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream entries = new ZipOutputStream(new FileOutputStream(file)))
+        {
+            for (String name : names)
+            {
+                entries.putNextEntry(new ZipEntry(name));
+                entries.write(name.getBytes());
+                entries.closeEntry();
+            }
+        }
+    }
+
     @Test
     public void unpacksTheEnclosureBesideItAndRefusesPathsOutsideTheFolder() throws Exception
     {
@@ -153,19 +168,15 @@ public class DocumentCacheTest
         assertTrue(heard.get(4).userInfo().boolForKey("completed"));
         NotificationCenter.removeObserver(listener, null, null);
 
-        // Into a folder: an entry that climbs out of it stops the unpacking
+        // Into the cache: an entry that climbs out of the archive's folder stops the unpacking
+        URL escaping = new URL(ISSUE + "escaping.zip");
+        zip(new File(cache.filePathForURL(escaping)), "../escaped.css");
+        assertFalse(cache.unzipURL(escaping, document));
+        assertNull(cache.dataForURL(new URL("http://localhost:8340/issues/escaped.css")));
+
+        // Into a folder: likewise
         URL bundle = new URL("http://localhost:8340/publish/bundle.zip");
-        File out = new File(cache.filePathForURL(bundle));
-        out.getParentFile().mkdirs();
-        try (ZipOutputStream entries = new ZipOutputStream(new FileOutputStream(out)))
-        {
-            for (String name : new String[] { "res/values/strings.xml", "../escaped.txt" })
-            {
-                entries.putNextEntry(new ZipEntry(name));
-                entries.write(name.getBytes());
-                entries.closeEntry();
-            }
-        }
+        zip(new File(cache.filePathForURL(bundle)), "res/values/strings.xml", "../escaped.txt");
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Bundle/unpacked");
         assertFalse(cache.unzipURL(bundle, folder.getPath()));
         assertTrue(new File(folder, "res/values/strings.xml").isFile());

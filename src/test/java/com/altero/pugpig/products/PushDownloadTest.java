@@ -24,6 +24,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -68,16 +69,24 @@ public class PushDownloadTest
                 .putString("KGActiveEndpoint", "http://localhost:8340/feeds/issues.xml").commit();
     }
 
-    // Received, and let run until the issue is downloaded
-    private Document push(final String editionID)
+    private static boolean downloaded(String editionID)
     {
-        String deepLink = "pugpig://download?editionID=" + editionID;
-        host.application().sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setPackage(host.application().getPackageName())
-                .putExtra("com.urbanairship.push.ALERT", "A new issue is out")
-                .putExtra("com.urbanairship.actions", "{\"^d\":\"" + deepLink + "\"}"));
-        host.settleUntil(() -> DocumentManager.sharedManager().documentWithUuid(editionID) != null
-                && DocumentManager.sharedManager().documentWithUuid(editionID).state() == 5, 30000);
-        return DocumentManager.sharedManager().documentWithUuid(editionID);
+        Document document = DocumentManager.sharedManager().documentWithUuid(editionID);
+        return document != null && document.state() == 5;
+    }
+
+    // Received one after the other, and let run until the issues are downloaded; the first issue
+    private Document push(final String... editionIDs)
+    {
+        for (String editionID : editionIDs)
+        {
+            String deepLink = "pugpig://download?editionID=" + editionID;
+            host.application().sendBroadcast(new Intent("com.urbanairship.push.RECEIVED").setPackage(host.application().getPackageName())
+                    .putExtra("com.urbanairship.push.ALERT", "A new issue is out")
+                    .putExtra("com.urbanairship.actions", "{\"^d\":\"" + deepLink + "\"}"));
+        }
+        host.settleUntil(() -> Arrays.stream(editionIDs).allMatch(PushDownloadTest::downloaded), 30000);
+        return DocumentManager.sharedManager().documentWithUuid(editionIDs[0]);
     }
 
     @Test
@@ -95,6 +104,15 @@ public class PushDownloadTest
         }
         assertTrue(progress.toString(), progress.contains("Downloading 100"));
         assertEquals("Downloaded 0", progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void twoPushesCloseTogetherDownloadBothIssues()
+    {
+        feedChosenOnAnEarlierRun();
+        push("pw-2024-03", "pw-quantum-special");
+        assertTrue(downloaded("pw-2024-03"));
+        assertTrue(downloaded("pw-quantum-special"));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class PPStringUtilsTest
         assertEquals("7 days", PPStringUtils.getDurationString(7 * DAY));
         assertEquals("3 months", PPStringUtils.getDurationString(90 * DAY));
         assertEquals("13 months", PPStringUtils.getDurationString(400 * DAY));
+        assertEquals("30s", PPStringUtils.getShortDurationString(System.currentTimeMillis() - 30500));
     }
 
     private static class Probe extends KGAnalyticsContext

@@ -20,10 +20,10 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
     private final String mLoggedIn = "LoggedIn";
 
     /**
-     * Tags build up for the lifetime of this object. Each setTags call sends the whole set, so
-     * tags from earlier events are sent again. Only trackLogout ever removes one.
+     * Tags build up from the device's tags of earlier runs. Each setTags call sends the whole set,
+     * so tags from earlier events are sent again. Only trackLogout ever removes one.
      */
-    private Set<String> mTags = new HashSet<String>();
+    private Set<String> mTags = new HashSet<String>(UAirship.shared().getPushManager().getTags());
 
     private final UAirship mUAirship = UAirship.shared();
 

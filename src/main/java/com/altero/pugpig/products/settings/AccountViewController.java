@@ -128,7 +128,7 @@ public class AccountViewController extends SettingsViewController {
 
             try {
                 // Try to open the file from the assets location
-                Application.assets().open(fileName);
+                Application.assets().open(fileName).close();
 
                 // Add the menu option to the list
                 String filePunchout = PPStringUtils.machineFormat("account_webcontent_%d", i);

@@ -108,7 +108,7 @@ public class SettingsViewController extends AppCompatViewController implements
 
             try {
                 // Try to open the file from the assets location
-                Application.assets().open(fileName);
+                Application.assets().open(fileName).close();
 
                 // Add the menu option to the list
                 String filePunchout = PPStringUtils.machineFormat("settings_webcontent_%d", i);

@@ -175,7 +175,7 @@ public class UserDetailsViewController extends AppCompatViewController {
         if (fieldInfo.length == 3) {
             String label = fieldInfo[2];
             // Behaviour matching ignores case, so "Email" and "EMAIL" both count as email.
-            String behaviour = fieldInfo[0].toLowerCase(Locale.getDefault());
+            String behaviour = fieldInfo[0].toLowerCase(Locale.ROOT);
 
             if (Arrays.asList(new String[]{"text","email", "password", "number", "phone"}).contains(behaviour)) {
                 EditText text = new EditText(getContext());
@@ -284,7 +284,7 @@ public class UserDetailsViewController extends AppCompatViewController {
                     // Integer tag or this cast fails.
                     String[] fieldInfo = fieldSpecs.get((int)field.getTag()).split(":");
                     if (fieldInfo.length == 3) {
-                        String behaviour = fieldInfo[0].toLowerCase(Locale.getDefault());
+                        String behaviour = fieldInfo[0].toLowerCase(Locale.ROOT);
                         if (behaviour.equals("email")) {
                             Matcher emailTest = emailPattern.matcher(((EditText)field).getText());
                             if (!emailTest.matches()) {
@@ -319,7 +319,7 @@ public class UserDetailsViewController extends AppCompatViewController {
                     View field = fields.getChildAt(fi);
                     String[] fieldInfo = fieldSpecs.get((int)field.getTag()).split(":");
                     if (fieldInfo.length == 3) {
-                        String behaviour = fieldInfo[0].toLowerCase(Locale.getDefault());
+                        String behaviour = fieldInfo[0].toLowerCase(Locale.ROOT);
                         String fieldName = fieldInfo[1];
                         if (Arrays.asList(new String[]{"text", "email", "password", "number", "phone"}).contains(behaviour)) {
                             String fieldValue = ((EditText) field).getText().toString();

@@ -1,5 +1,6 @@
 package com.altero.pugpig.net.analytics;
 
+import android.content.Context;
 import android.content.res.Configuration;
 
 import com.altero.pugpig.AppHost;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -77,6 +79,9 @@ public class KGAnalyticsManagerTest
     public void aDownloadReachesTheConfiguredAnalytics() throws Exception
     {
         AppHost host = new AppHost();
+        // Signed in on an earlier run, which tagged the device
+        host.application().getSharedPreferences("com.urbanairship.standin", Context.MODE_PRIVATE).edit()
+                .putStringSet("tags", Collections.singleton("LoggedIn")).commit();
         host.launch();
         host.tap("Physics World");
         int sent = airshipEventCount();
@@ -87,7 +92,7 @@ public class KGAnalyticsManagerTest
         assertEquals(5, issue.state());
         // The issue opens as it arrives
         assertTrue(airshipEventsSince(sent).containsAll(Arrays.asList("EditionOpened:pw-2024-03", "DownloadCompleted:pw-2024-03")));
-        assertTrue(UAirship.shared().getPushManager().getTags().contains("DownloadCompleted:pw-2024-03"));
+        assertTrue(UAirship.shared().getPushManager().getTags().containsAll(Arrays.asList("LoggedIn", "DownloadCompleted:pw-2024-03")));
         assertTrue(log().contains("Analytics: trackDownloadStart(pw-2024-03)"));
         assertTrue(log().contains("Analytics: trackDownloadEnd(pw-2024-03)"));
 

@@ -8,8 +8,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppHost;
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.UserDefaults;
 
@@ -44,8 +45,12 @@ public class UserDetailsViewControllerTest
         AppHost host = new AppHost();
         host.launch();
         host.tap("Physics World");
-        // As the capture rules ask for it
-        ((AppDelegate) Application.delegate()).captureUserDetails();
+        // The capture rules ask once three issues have been opened
+        Document issue = DocumentManager.sharedManager().documentWithUuid("pw-2024-03");
+        for (int i = 0; i < 3; i++)
+        {
+            KGAnalyticsManager.sharedInstance().trackDocumentOpen(issue);
+        }
         host.settle();
         assertTrue(host.top() instanceof UserDetailsViewController);
         ViewGroup fields = host.top().findViewById(R.id.userdetails_fields);

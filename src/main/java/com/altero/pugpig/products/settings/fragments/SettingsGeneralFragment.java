@@ -177,7 +177,7 @@ public class SettingsGeneralFragment extends BaseFragment {
                 // The tint is applied only when the theme value is not 65793, the same value the
                 // segmented control replaces. Otherwise the default drawable colors stay.
                 if (color != 65793) {
-                    _textSizeSeek.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
+                    _textSizeSeek.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 }
 
                 color = theme.colorForKey("Settings.Slider.ThumbTintColor");
@@ -492,6 +492,7 @@ public class SettingsGeneralFragment extends BaseFragment {
         // the list looks like a standard choice dialog.
         resId = a.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout,
                 android.R.layout.select_dialog_singlechoice);
+        a.recycle();
 
         ArrayAdapter<CharSequence> adapter =  new ArrayAdapter<CharSequence>(getContext(), resId, Arrays.<CharSequence>asList(options));
 

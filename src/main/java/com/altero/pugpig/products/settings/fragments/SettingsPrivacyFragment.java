@@ -36,7 +36,7 @@ public class SettingsPrivacyFragment extends BaseFragment {
 
         TextView policyCopy = (TextView) rootView.findViewById(R.id.policy_copy);
         PPStringUtils.setHTML(R.string.pugpig_copy_privacy, policyCopy);
-        if (policyCopy.getText() == null || policyCopy.getText().equals(""))
+        if (policyCopy.getText() == null || policyCopy.getText().length() == 0)
             policyCopy.setVisibility(View.GONE);
 
         Dictionary analyticsSettings = PPConfig.sharedConfig().analyticsDictionary();
