@@ -292,6 +292,7 @@ public abstract class DocumentCache
 				int		bytesRead;
 				// No header fields are written for entries extracted into a FileURLCache.
 				boolean shouldWriteHeaders = !(this instanceof FileURLCache);
+				String archiveFolder = URLUtils.URLWithString(".", sourceURL).toString();
 				result = true;
 				do
 				{
@@ -348,7 +349,7 @@ public abstract class DocumentCache
 							URL fileURL = URLUtils.URLWithString(strPath, sourceURL);
 							// An entry whose path leads out of the archive's folder is refused, and
 							// the loop ends at it.
-							result = fileURL.toString().startsWith(URLUtils.URLWithString(".", sourceURL).toString());
+							result = fileURL.toString().startsWith(archiveFolder);
 							boolean indexedFile;
 							if (unzipInMemory)
 								indexedFile = result && setData(((ByteArrayOutputStream)outStream).toByteArray(), fileURL);
