@@ -42,7 +42,7 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
     }
 
     public Object initWithURL(URL url) {
-        AtomFeed feed = (AtomFeed)((new AtomFeed()).initWithContentsOfURL(url));
+        AtomFeed feed = (new AtomFeed()).initWithContentsOfURL(url);
         return initWithFeed(feed);
     }
 

@@ -41,7 +41,7 @@ public class EPUBDataSource implements DocumentExtendedDataSource {
     
     public Object initWithURL(URL url)
     {
-        EPUBContainer epub = (EPUBContainer)(new EPUBContainer()).initWithURL(url);
+        EPUBContainer epub = (new EPUBContainer()).initWithURL(url);
         return initWithContainer(epub);
     }
     
@@ -49,7 +49,7 @@ public class EPUBDataSource implements DocumentExtendedDataSource {
     {
         URL rootURL = epub.rootURL();
         // The package document is read from the container's root URL.
-        OPFPackage pkg = (OPFPackage)((new OPFPackage()).initWithContentsOfURL(rootURL));
+        OPFPackage pkg = (new OPFPackage()).initWithContentsOfURL(rootURL);
         return initWithPackage(pkg);
     }
     
@@ -69,7 +69,7 @@ public class EPUBDataSource implements DocumentExtendedDataSource {
             setUrls(spineUrls);
             
             ArrayList spineTitles = new ArrayList(urls.size());
-            NCXFile ncx = (NCXFile)((new NCXFile()).initWithContentsOfURL(pkg.ncxURL()));
+            NCXFile ncx = (new NCXFile()).initWithContentsOfURL(pkg.ncxURL());
             for (int i = 0; i < urls.size(); i++)
             {
                 String title = ncx.titleForURL((URL)urls.get(i));

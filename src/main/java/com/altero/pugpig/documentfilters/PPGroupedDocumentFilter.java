@@ -75,7 +75,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase
 			if (d.categories() != null)
 			{
 				// A document is added at most once, on its first matching category.
-				for (Dictionary category : (ArrayList<Dictionary>)d.categories())
+				for (Dictionary category : d.categories())
 				{
 					String catKey = keyFromCategory(category);
 					if (catKey != null && catKey.equals(filterName))
@@ -105,7 +105,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase
 		{
 			if (d.categories() != null)
 			{
-				for (Dictionary category : (ArrayList<Dictionary>)d.categories())
+				for (Dictionary category : d.categories())
 				{
 					String catKey = keyFromCategory(category);
 					if (catKey != null && !catSet.containsKey(catKey))
@@ -153,7 +153,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase
 		if (doc == null || doc.categories() == null)
 			return false;
 
-		for (Dictionary category : (ArrayList<Dictionary>)doc.categories())
+		for (Dictionary category : doc.categories())
 		{
 			String catKey = keyFromCategory(category);
 			if (catKey != null && filterNames.contains(catKey))
