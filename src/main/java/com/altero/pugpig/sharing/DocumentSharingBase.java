@@ -53,7 +53,7 @@ class DocumentSharingBase {
         intent.setPackage(res.activityInfo.applicationInfo.packageName);
         intent.setClassName(intent.getPackage(), res.activityInfo.name);
         // Prefer the activity's own label and icon, falling back to the resolver's
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             LabeledIntent lIntent = new LabeledIntent(intent, intent.getPackage(),
                                                       (res.activityInfo.labelRes!=0) ? res.activityInfo.labelRes : res.labelRes,
                                                       (res.activityInfo.icon!=0) ? res.activityInfo.icon : res.icon);

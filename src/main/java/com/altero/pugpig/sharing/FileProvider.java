@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -181,7 +182,7 @@ public class FileProvider extends ContentProvider {
                     }
                     // The metaData flag is needed, or provider.metaData would be null and no
                     // extensions would load.
-                    int flags = 128; // PackageManager.GET_META_DATA
+                    int flags = PackageManager.GET_META_DATA;
                     int currentUserkey = android.os.Process.myUid();
 
                     List<ProviderInfo> providers = Application.context().getPackageManager().queryContentProviders(packageName, currentUserkey, flags);
