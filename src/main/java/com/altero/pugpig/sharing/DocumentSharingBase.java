@@ -54,10 +54,9 @@ class DocumentSharingBase {
         intent.setClassName(intent.getPackage(), res.activityInfo.name);
         // Prefer the activity's own label and icon, falling back to the resolver's
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
-            LabeledIntent lIntent = new LabeledIntent(intent, intent.getPackage(),
-                                                      (res.activityInfo.labelRes!=0) ? res.activityInfo.labelRes : res.labelRes,
-                                                      (res.activityInfo.icon!=0) ? res.activityInfo.icon : res.icon);
-            intent = lIntent;
+            intent = new LabeledIntent(intent, intent.getPackage(),
+                                       (res.activityInfo.labelRes!=0) ? res.activityInfo.labelRes : res.labelRes,
+                                       (res.activityInfo.icon!=0) ? res.activityInfo.icon : res.icon);
         }
         return intent;
     }
@@ -245,7 +244,6 @@ class DocumentSharingBase {
             m.appendReplacement(bufResult, r);
         }
         m.appendTail(bufResult);
-        String s = bufResult.toString();
-        return s;
+        return bufResult.toString();
     }
 }

@@ -80,8 +80,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public String getType(@NonNull Uri uri) {
         // MIME type of the pointed-to document, guessed from its name.
-        String contentType = URLConnection.guessContentTypeFromName(uri.toString());
-        return contentType;
+        return URLConnection.guessContentTypeFromName(uri.toString());
     }
 
     @Override
