@@ -215,29 +215,29 @@ class DocumentSharingBase {
         Matcher m = p.matcher(original);
         StringBuffer bufResult = new StringBuffer();
         while(m.find()) {
-            int l = -1;
-            String len = m.group(1); // ":nnnn" if given
-            // "%key:%" leaves l at -1, which counts as no explicit limit.
-            if (len != null && len.length() > 1) { // Just : is not sensible value, no harm
+            int limit = -1;
+            String limitSuffix = m.group(1); // ":nnnn" if given
+            // "%key:%" leaves limit at -1, which counts as no explicit limit.
+            if (limitSuffix != null && limitSuffix.length() > 1) { // Just : is not sensible value, no harm
                 try {
-                    l = Integer.parseInt(len.substring(1)); // Discard initial : of e.g. ":100"
+                    limit = Integer.parseInt(limitSuffix.substring(1)); // Discard initial : of e.g. ":100"
                 }
                 catch (NumberFormatException e) {
-                    l = -1; // Safe default value ("no size limit specified")
+                    limit = -1; // Safe default value ("no size limit specified")
                 }
             }
             // A default of 0 or less means unlimited. An explicit ":0" gives an empty replacement.
-            if (l==-1 && defaultSizeLimit>0)
-                l = defaultSizeLimit; // Use provided default instead
+            if (limit==-1 && defaultSizeLimit>0)
+                limit = defaultSizeLimit; // Use provided default instead
             String r = replacement;
-            if (l != -1) {
-                // Truncate to at most l characters
-                int len1 = l;
-                if (len1 > r.length())
-                    len1 = r.length();
+            if (limit != -1) {
+                // Truncate to at most limit characters
+                int length = limit;
+                if (length > r.length())
+                    length = r.length();
                 // Example: "%title:5%" with "Hello world" becomes "Hello". "%summary%" with a 1024
                 // default keeps at most 1024 characters.
-                r = replacement.substring(0, len1);
+                r = replacement.substring(0, length);
             }
             // Escape the replacement so that \ and $ pass through untranslated.
             r = r.replace("\\", "\\\\").replace("$", "\\$");

@@ -94,14 +94,14 @@ public class GenericSharing extends DocumentSharingBase implements DocumentShari
         String summary = getPageSummary(pageControl);
         String url = getExternalURL(pageControl);
         URL localURL = pageControl.dataSource().urlForPageNumber(pageControl.pageNumber());
-        String s = StringUtils.stringWithContentsOfURL(localURL); // may be null
-        String content = s != null ? StringUtils.htmlToPlainText(s) : "";
+        String html = StringUtils.stringWithContentsOfURL(localURL); // may be null
+        String content = html != null ? StringUtils.htmlToPlainText(html) : "";
 
-        String s1 = textFormat;
-        s1 = stringReplaceWithSizeLimit(s1, "title", title, 0);
-        s1 = s1.replace("%url%", url);
-        s1 = stringReplaceWithSizeLimit(s1, "summary", summary, 1024);
-        s1 = stringReplaceWithSizeLimit(s1, "content", content, 2048);
-        return s1;
+        String s = textFormat;
+        s = stringReplaceWithSizeLimit(s, "title", title, 0);
+        s = s.replace("%url%", url);
+        s = stringReplaceWithSizeLimit(s, "summary", summary, 1024);
+        s = stringReplaceWithSizeLimit(s, "content", content, 2048);
+        return s;
     }
 }
