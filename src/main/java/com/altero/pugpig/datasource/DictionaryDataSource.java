@@ -263,10 +263,10 @@ public class DictionaryDataSource implements DocumentExtendedDataSource {
 		{
 			page.setObject(uniqueId, UniqueId);
 		}
-		uniqueId = dataSource.pageTypeForPageNumber(pageNumber);
-		if (uniqueId != null)
+		String pageType = dataSource.pageTypeForPageNumber(pageNumber);
+		if (pageType != null)
 		{
-			page.setObject(uniqueId, PageType);
+			page.setObject(pageType, PageType);
 		}
 		Dictionary d = dataSource.propertiesForPageNumber(pageNumber);
 		if (d != null)
