@@ -159,20 +159,20 @@ public class PromoSlot extends RelativeLayout {
     	
     	for (int i = 0; i < sizes.size(); i++) {
     		Size dimension = sizes.get(i);
-    		float width, height;
+    		float excess, bestFitExcess;
     		// scale is always 1 here.
     		float scale = 1f;
 
     		if (dimension.width > dimension.height) {
-                width = (dimension.width - (getWidth() * scale));
-                height = (bestFit.width - (getWidth() * scale));
+                excess = (dimension.width - (getWidth() * scale));
+                bestFitExcess = (bestFit.width - (getWidth() * scale));
     		} else {
-                width = (dimension.height - (getHeight() * scale));
-                height = (bestFit.height - (getHeight() * scale));
+                excess = (dimension.height - (getHeight() * scale));
+                bestFitExcess = (bestFit.height - (getHeight() * scale));
     		}
 
-	    	if ((height < 0 && width > 0) || Math.abs(height) > Math.abs(width)) {
-	    		if (!(height > 0 && width < 0)) {
+	    	if ((bestFitExcess < 0 && excess > 0) || Math.abs(bestFitExcess) > Math.abs(excess)) {
+	    		if (!(bestFitExcess > 0 && excess < 0)) {
 	    			bestFit = dimension; 
 	    		}
 	    	}
