@@ -16,22 +16,22 @@ public class AuthHelper {
     public static void displayAuthError(AuthError error) {
         String title = null;
         String msg = null;
-        // Codes not listed here, such as -3 or -7, leave msg null. They are logged but never
-        // shown.
-        if (error.code() == -2) {
+        // Codes not listed here, such as NotSignedIn or SignInFailed, leave msg null. They are
+        // logged but never shown.
+        if (error.code() == AuthError.NetworkFailure) {
             msg = StringUtils.getLocalizedString("pugpig_autherror_networkfailure", "We were unable to connect to the network.");
-        } else if (error.code() == -4) {
+        } else if (error.code() == AuthError.SubscriptionExpired) {
             msg = StringUtils.getLocalizedString("pugpig_autherror_subscriptionexpired", "Your subscription has expired.");
-        } else if (error.code() == -5) {
+        } else if (error.code() == AuthError.ProductUnavailable) {
             msg = StringUtils.getLocalizedString("pugpig_autherror_productunavailable", "This item is not yet available for purchase.");
-        } else if (error.code() == -6) {
+        } else if (error.code() == AuthError.ProductAccessExpired) {
             msg = StringUtils.getLocalizedString("pugpig_autherror_productaccessexpired", "You do not have access to this item.");
-        } else if (error.code() == -8) {
+        } else if (error.code() == AuthError.PurchasingDisabled) {
             msg = StringUtils.getLocalizedString("pugpig_autherror_purchasingdisabled", "In-App purchasing has been disabled.");
-        } else if (error.code() == -9) {
+        } else if (error.code() == AuthError.NoInternetConnection) {
             msg = StringUtils.getLocalizedString("pugpig_error_no_internet_connection", "Please connect to a Wi-Fi or mobile data network.");
-        } else if (error.code() == -1) {
-            // For -1 the custom message comes first, then the original exception's localized
+        } else if (error.code() == AuthError.Unknown) {
+            // For Unknown the custom message comes first, then the original exception's localized
             // message, then the generic text.
             String message = error.customMessage();
             if (message == null) {
