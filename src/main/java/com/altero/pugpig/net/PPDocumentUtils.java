@@ -43,7 +43,7 @@ public class PPDocumentUtils {
 
     public static boolean downloadCancelled(Document document) {
         // A null document is never cancelled.
-        return document != null && document.downloadFailed() && document.downloadFailureCause() == -5;    // download cancelled
+        return document != null && document.downloadFailed() && document.downloadFailureCause() == Document.DownloadCancelledCause;
     }
 
     public static void setDataSourceCache(Document document, DocumentDataSource dataSource) {
