@@ -153,7 +153,7 @@ public class GarbageCollector {
             if (manifestUrl != null) {
                 requirements.add(manifestUrl.getPath());
 
-                HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(manifestUrl);
+                HTMLManifest manifest = new HTMLManifest().initWithContentsOfURL(manifestUrl);
 
                 // The manifest is read from its cache URL, so relative entries would resolve
                 // inside the cache. Rebasing onto the remote URL lets cacheURLForURL map each
@@ -162,7 +162,7 @@ public class GarbageCollector {
                 manifest.setBaseURL(remoteManifestURL);     // convert base URL back to regular http:// formats
 
                 if (manifest.cacheURLs() != null) {
-                    for (URL assetURL : (ArrayList<URL>) manifest.cacheURLs()) {
+                    for (URL assetURL : manifest.cacheURLs()) {
                         // Full URL string minus the scheme: for "file", substring(5) drops "file:"
                         // before leading slashes are trimmed.
                         requirements.add(getUnescapedPath(document.cache().cacheURLForURL(assetURL)));

@@ -352,7 +352,7 @@ public class PPDocumentUtils {
         if (options.size() > 0) {
             // options and actions are parallel lists indexed by the tapped item, so each label
             // must be added together with its action.
-            alert.setItems((CharSequence[])options.toArray(new CharSequence[1]), new DialogInterface.OnClickListener() {
+            alert.setItems(options.toArray(new CharSequence[1]), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     actions.get(item).run(doc);
                 }

@@ -65,7 +65,7 @@ public class PPDynamicBundleManager
         // The folders are created before the cache is initialised on basePath.
         FileManager.createDirectoryAtPath(bundlePath(), true);
         FileManager.createDirectoryAtPath(basePath(), true);
-        cache = (PPFileURLCache)new PPFileURLCache().initWithPath(basePath());
+        cache = new PPFileURLCache().initWithPath(basePath());
     }
     
     // Global instance

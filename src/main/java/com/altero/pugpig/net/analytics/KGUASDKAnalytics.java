@@ -56,7 +56,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
             // Loop through all the specified custom properties, and check the key.
             // The custom tags (keys under the custom_tags schema) are set as tag groups
             // on Urban Airship, and the custom analytics UserID is used as the Named User ID
-            for (String customPropertyKey : (ArrayList<String>) customUserProperties().allKeys()) {
+            for (String customPropertyKey : customUserProperties().allKeys()) {
 
                 if ( customPropertyKey.startsWith("http://schema.pugpig.com/custom_tags/")) {
                     final String tagGroup = customPropertyKey.substring(("http://schema.pugpig.com/custom_tags/".length()));
