@@ -184,10 +184,9 @@ public abstract class DocumentCache
 				@Override
 				public void run(URLResponse response, byte[] data, Exception error)
 				{
-					final Exception	finalError = error;
-					if (finalError != null)
+					if (error != null)
 					{
-						Helper.Log("Internal %s: %s", finalSourceURL.toString(), finalError);
+						Helper.Log("Internal %s: %s", finalSourceURL.toString(), error);
 					}
 					else
 					{
@@ -212,7 +211,7 @@ public abstract class DocumentCache
 
 					// Reports only whether the download raised an error. A non-2xx status or a
 					// failed store still passes true.
-					completionBlock.run(!(finalError != null));
+					completionBlock.run(!(error != null));
 				}
 			});
 		}
@@ -382,11 +381,8 @@ public abstract class DocumentCache
 			Log.log("Exception unzipping %s: %s", strPath, e);
 		}
 
-		final boolean	finalResult = result;
-		final Document	finalDocument = document;
-
 		Dictionary info = new Dictionary();
-		info.setBool(finalResult, "completed");
+		info.setBool(result, "completed");
 		info.setURLString(sourceURL, "url");
 
 		// The completion notification is posted on the main queue whether or not unzipping
@@ -396,7 +392,7 @@ public abstract class DocumentCache
 			@Override
 			public void run()
 			{
-				NotificationCenter.postNotification(Document.UnpackCompletedNotification, finalDocument, info);
+				NotificationCenter.postNotification(Document.UnpackCompletedNotification, document, info);
 			}
 		});
 

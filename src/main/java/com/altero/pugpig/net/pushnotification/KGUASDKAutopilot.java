@@ -32,7 +32,7 @@ public class KGUASDKAutopilot extends Autopilot {
         Dictionary urbanAirshipDictionary = PPConfig.sharedConfig().pushProviderDictionary();
 
         // Build the options from the push provider config
-        AirshipConfigOptions options = new AirshipConfigOptions.Builder()
+        return new AirshipConfigOptions.Builder()
                 .setDevelopmentAppKey((String)urbanAirshipDictionary.objectForKey("Development Key"))
                 .setDevelopmentAppSecret((String)urbanAirshipDictionary.objectForKey("Development Secret"))
                 .setProductionAppKey((String)urbanAirshipDictionary.objectForKey("Production Key"))
@@ -43,8 +43,6 @@ public class KGUASDKAutopilot extends Autopilot {
                 .setDevelopmentLogLevel(Log.DEBUG)
                 .setProductionLogLevel(PPConfig.isDevelopmentMode() ? Log.VERBOSE : Log.ERROR)
                 .build();
-
-        return options;
     }
 
     @Override
