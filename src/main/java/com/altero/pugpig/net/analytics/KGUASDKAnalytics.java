@@ -111,10 +111,10 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
     }
 
     @Override
-    public void trackSingleIssuePurchase(String productIdentifier, String currency, double amount, String transactionId, String storeProvider) {
-        super.trackSingleIssuePurchase(productIdentifier, currency, amount, transactionId, storeProvider);
+    public void trackSingleIssuePurchase(String productIdentifier, String currencyCode, double price, String contentId, String transactionId) {
+        super.trackSingleIssuePurchase(productIdentifier, currencyCode, price, contentId, transactionId);
 
-        CustomEvent.Builder eventBuilder = new CustomEvent.Builder("SingleIssuePurchase:" + productIdentifier).setEventValue(amount);
+        CustomEvent.Builder eventBuilder = new CustomEvent.Builder("SingleIssuePurchase:" + productIdentifier).setEventValue(price);
         // The tag prefix "SingleIssuePurchased:" differs from the event name
         // "SingleIssuePurchase:".
         mTags.add("SingleIssuePurchased:" + productIdentifier);
@@ -140,9 +140,9 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
     }
 
     @Override
-    public void trackSubscriptionPurchase(String productIdentifier, String currency, double amount, String transactionId, String storeProvider) {
-        super.trackSubscriptionPurchase(productIdentifier, currency, amount, transactionId, storeProvider);
-        CustomEvent.Builder eventBuilder = new CustomEvent.Builder("SubscriptionPurchase:" + productIdentifier).setEventValue(amount);
+    public void trackSubscriptionPurchase(String productIdentifier, String currencyCode, double price, String contentId, String transactionId) {
+        super.trackSubscriptionPurchase(productIdentifier, currencyCode, price, contentId, transactionId);
+        CustomEvent.Builder eventBuilder = new CustomEvent.Builder("SubscriptionPurchase:" + productIdentifier).setEventValue(price);
         mUAirship.getAnalytics().addEvent(eventBuilder.create());
         // Unlike the single-issue tag, this tag has no product identifier, so all subscriptions
         // share one tag.
