@@ -79,7 +79,7 @@ public class GarbageCollector {
         // Accepts every file.
         return buildCachedFileList(base, new Predicate<File>() {
             @Override
-            public boolean test(File obj) {
+            public boolean test(File file) {
                 return true;
             }
         });

@@ -378,11 +378,11 @@ public class PPDynamicBundleManager
                                     if (PPSharedDynamicBundleManager.validateBundle(bundlePath))
                                     {
                                         // Move the unzipped folder
-                                        String version = PPSharedDynamicBundleManager.bundlePathForVersion(bundleVersion);
+                                        String versionPath = PPSharedDynamicBundleManager.bundlePathForVersion(bundleVersion);
                                         // The bundle is moved into Bundles only after it
                                         // validates. This is the point where a downloaded bundle
                                         // becomes installed.
-                                        FileManager.moveItemAtPath(bundlePath, version);
+                                        FileManager.moveItemAtPath(bundlePath, versionPath);
                                         PPSharedDynamicBundleManager.activeBundleVersion = bundleVersion;
                                         PPSharedDynamicBundleManager.synchronize();
                                         // The strings are not reloaded here. The flag only makes
