@@ -52,7 +52,7 @@ public class PPDownloadDelegate
         if (connection == null)
             return false;
 
-        final com.altero.pugpig.net.Document document = documentForConnection((AssetURLConnection) connection);
+        final Document document = documentForConnection((AssetURLConnection) connection);
         if (document == null)
             return false;
 
@@ -130,7 +130,7 @@ public class PPDownloadDelegate
         return true;
     }
 
-    private void requeueAsset(URL assetURL,com.altero.pugpig.net.Document doc)
+    private void requeueAsset(URL assetURL,Document doc)
     {
         if (doc == null || assetURL == null)
             return;
@@ -212,7 +212,7 @@ public class PPDownloadDelegate
      * Finds the document whose uuid equals the issue name. Returns null when the connection has no
      * asset download or no issue.
      */
-    private com.altero.pugpig.net.Document documentForConnection(AssetURLConnection connection)
+    private Document documentForConnection(AssetURLConnection connection)
     {
         AssetDownload assetDownload = connection.newsstandAssetDownload;
         if (assetDownload != null)
@@ -260,7 +260,7 @@ public class PPDownloadDelegate
         // removed.
         if (authFailedDocuments.count() > 0) {
             final Issue issue = (Issue) notification.object();
-            final com.altero.pugpig.net.Document completedDoc = DocumentManager.sharedManager().documentWithUuid(issue.name());
+            final Document completedDoc = DocumentManager.sharedManager().documentWithUuid(issue.name());
             if (completedDoc != null) {
                 Object obj = authFailedDocuments.objectForKey(completedDoc.uuid());
                 if (obj != null && ((Integer) obj) == 1) {
