@@ -199,11 +199,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     private void registerLoadEvent() {
         if (!hasRegisteredForLoadEvents) {
             PagedDocControlEx innerControl = this;
-            // The masks are single bits, 1<<22 and 1<<23. The handlers are looked up by name, so
-            // the private methods must keep these names. The flag stops them from being registered
-            // twice.
-            innerControl.addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            innerControl.addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            // The handlers are looked up by name, so the private methods must keep these names.
+            // The flag stops them from being registered twice.
+            innerControl.addActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
+            innerControl.addActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
             hasRegisteredForLoadEvents = true;
         }
     }
@@ -214,8 +213,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
             PagedDocControlEx innerControl = this;
             // Removal must use the same target, names and masks as registerLoadEvent, otherwise
             // the actions stay registered.
-            innerControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            innerControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            innerControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
+            innerControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
             hasRegisteredForLoadEvents = false;
         }
     }

@@ -46,8 +46,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
         if (this.tableOfContents() == null) {
             setTableOfContents(new TableOfContentsControl(Application.context()));
             this.tableOfContents().setDataSource(dataSource());
-            // 2: selection changed event
-            this.tableOfContents().addActionForControlEvents(this, "contentsSelectionChanged", 2);
+            this.tableOfContents().addActionForControlEvents(this, "contentsSelectionChanged", TableOfContentsControl.ControlEventSelectionChanged);
 
             this.tableOfContents().setPadding(0, (int)PPTheme.currentTheme().scaleToDisplayDensity(0), 0, 0);
         }

@@ -166,9 +166,9 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
     public void contentsWillRenderItemType(TableOfContentsControl contents, TableOfContentsItemType type, int pageNumber, View control) {
         if (type == TableOfContentsItemType.Article || type == TableOfContentsItemType.Section) {
 
-            // The label tagged 5 must exist in the row. Its plain background color is captured
+            // The title label must exist in the row. Its plain background color is captured
             // before the ripple resource replaces it, then applied again.
-            Label label = (Label)control.findViewWithTag(5);
+            Label label = (Label)control.findViewWithTag(TableOfContentsControl.TitleTag);
             // On Lollipop and later use a ripple background, keeping the current color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && label.getBackground() instanceof ColorDrawable) {
                 int color = ((ColorDrawable) label.getBackground()).getColor();
