@@ -150,7 +150,7 @@ public class PPDocumentPicker
             if (heroPromo !=null ) {
                 // The new hero is detached from any current parent first, because Android throws
                 // if a view with a parent is added again.
-                PPViewUtils.removeFromSuperView((heroPromo));
+                PPViewUtils.removeFromSuperView(heroPromo);
             }
             _heroPromo = heroPromo;
             if (_heroPromo !=null ) {
@@ -168,7 +168,7 @@ public class PPDocumentPicker
             if (!PPArrayUtils.arraysAreEqual(promoSlots, _promoSlots)) {
                 if (_promoSlots != null) {
                     for (View promo : _promoSlots) {
-                        PPViewUtils.removeFromSuperView((promo));
+                        PPViewUtils.removeFromSuperView(promo);
                     }
                 }
                 // Keeps a copy, so later changes to the caller's list do not affect placement. Old
@@ -286,7 +286,7 @@ public class PPDocumentPicker
             _showCoverButtons = PPTheme.currentTheme().booleanForKey("Picker.ShowButtons", true);
             _showHero = PPTheme.currentTheme().booleanForKey("Picker.ShowHero", true);
 
-            setControlsManager((DocumentPickerSource) new DocumentPickerSource().init());
+            setControlsManager(new DocumentPickerSource().init());
             _controlsManager.setDelegate(this);
             _controlsManager.setContext(getContext());
             NotificationCenter.addObserver(this, "authChangeNotification", "KGAuthChangeNotification", null);
@@ -467,7 +467,7 @@ public class PPDocumentPicker
         Label label = (Label)view.findViewWithTag(3);
         PPProgressView progress = (PPProgressView)view.findViewWithTag(9);
 
-        int labelHeight = (int)theme.documentNameLabelHeight();
+        int labelHeight = theme.documentNameLabelHeight();
         int ygap = PPTheme.dimenResourceValueInPixels(R.dimen.cover_button_gap);
         int primaryButtonGap = _showCoverButtons ? ygap : 0;
         int primaryButtonHeight = _showCoverButtons ? PPTheme.dimenResourceValueInPixels(R.dimen.cover_button_height) : 0;
@@ -480,7 +480,7 @@ public class PPDocumentPicker
         float coverHeight;
         float height;
 
-        int shadowPadding = (int)theme.scaleToDisplayDensity(1);
+        int shadowPadding = theme.scaleToDisplayDensity(1);
 
         // Covers keep a 3:4 width-to-height ratio. Horizontally the height is fixed and the width
         // follows; vertically the width (capped at cover_width_limit) sets the height. Example:
@@ -575,7 +575,7 @@ public class PPDocumentPicker
             formatPrice(price, progress, width, coverHeight);
             price.setBackgroundColor(bgColor);
             price.setTextColor(textColor);
-            int padding = (int)theme.scaleToDisplaySize(5);
+            int padding = theme.scaleToDisplaySize(5);
             price.setPadding(padding, padding, padding, padding);
 
             Label description = (Label)view.findViewWithTag(8);
@@ -657,7 +657,7 @@ public class PPDocumentPicker
         {
             for (PromoSlot promo : promoSlots())
             {
-                PPViewUtils.removeFromSuperView((promo));
+                PPViewUtils.removeFromSuperView(promo);
             }
         }
 

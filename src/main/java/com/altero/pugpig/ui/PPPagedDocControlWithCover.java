@@ -186,7 +186,7 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     }
 
     private void updateCurrentPageView() {
-        final WebView wv = (WebView) this.currentPageView;
+        final WebView wv = this.currentPageView;
         if (wv != null) {
             Dictionary d = new Dictionary();
             // The page already on screen is in the foreground, so ppIsBackground is false.

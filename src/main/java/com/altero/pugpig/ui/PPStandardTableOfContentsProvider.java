@@ -48,7 +48,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
             this.tableOfContents().setDataSource(dataSource());
             this.tableOfContents().addActionForControlEvents(this, "contentsSelectionChanged", TableOfContentsControl.ControlEventSelectionChanged);
 
-            this.tableOfContents().setPadding(0, (int)PPTheme.currentTheme().scaleToDisplayDensity(0), 0, 0);
+            this.tableOfContents().setPadding(0, PPTheme.currentTheme().scaleToDisplayDensity(0), 0, 0);
         }
 
         return this.tableOfContents();

@@ -58,12 +58,12 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
         float rightIconPadding = theme.tocGutter() + ((currentIconStyle == IconStyle.Right) ? iconSizePadding : 0);
 
         contents.setSectionEdgeInsets(new EdgeInsets(
-            (int) theme.scaleToDisplayDensity(15), (int) leftIconPadding,
-            (int) theme.scaleToDisplayDensity(5), (int) rightIconPadding));
+            theme.scaleToDisplayDensity(15), (int) leftIconPadding,
+            theme.scaleToDisplayDensity(5), (int) rightIconPadding));
 
         contents.setArticleEdgeInsets(new EdgeInsets(
-            (int) theme.scaleToDisplayDensity(10), (int) leftIconPadding,
-            (int) theme.scaleToDisplayDensity(10), (int) rightIconPadding));
+            theme.scaleToDisplayDensity(10), (int) leftIconPadding,
+            theme.scaleToDisplayDensity(10), (int) rightIconPadding));
 
         contents.setHidesFirstArticleBorderInSection(true);
         contents.setHidesLastArticleBorderInSection(true);
@@ -121,8 +121,8 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
             iconView.setScaleType(ImageView.ScaleType.FIT_START);
             iconView.setTag(KGTableOfContentsTagsAdditions.PPPTableOfContentsIconTag);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) theme.tocIconSize(), (int) theme.tocIconSize());
-            layoutParams.setMargins((int) theme.tocIconMargin(), 0, (int) theme.tocIconMargin(), 0);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(theme.tocIconSize(), theme.tocIconSize());
+            layoutParams.setMargins(theme.tocIconMargin(), 0, theme.tocIconMargin(), 0);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             if (currentIconStyle == IconStyle.Left) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             else if (currentIconStyle == IconStyle.Right) layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

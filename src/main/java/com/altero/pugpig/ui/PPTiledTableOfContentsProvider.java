@@ -54,10 +54,10 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
         if (_gridView == null)
         {
             PPTheme theme = PPTheme.currentTheme();
-            int spacing = (int)theme.scaleToDisplayDensity(kSpacing);
+            int spacing = theme.scaleToDisplayDensity(kSpacing);
             _gridView = new GridView(Application.context());
             _gridView.setNumColumns(GridView.AUTO_FIT);
-            _gridView.setColumnWidth((int)theme.scaleToDisplayDensity(kTileWidth));
+            _gridView.setColumnWidth(theme.scaleToDisplayDensity(kTileWidth));
             _gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             _gridView.setHorizontalSpacing(spacing);
             _gridView.setVerticalSpacing(spacing);
@@ -161,10 +161,10 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
                 tile.setOrientation(LinearLayout.VERTICAL);
                 ImageView icon = new ImageView(parent.getContext());
                 icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                tile.addView(icon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)theme.scaleToDisplayDensity(kIconHeight)));
+                tile.addView(icon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, theme.scaleToDisplayDensity(kIconHeight)));
                 Label title = new Label(parent.getContext());
                 title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                int padding = (int)theme.scaleToDisplayDensity(4);
+                int padding = theme.scaleToDisplayDensity(4);
                 title.setPadding(padding, padding, padding, padding);
                 tile.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }

@@ -66,7 +66,7 @@ public class UserDetailsViewController extends AppCompatViewController {
 
         // Theme text
         int headerBackgroundColor = theme.colorForKey("UserDetails.Header.BackgroundColor");
-        View headerTitleContainer = (View)view().findViewById(R.id.userdetails_title_container);
+        View headerTitleContainer = view().findViewById(R.id.userdetails_title_container);
         headerTitleContainer.setBackgroundColor(headerBackgroundColor);
         TextView titleView = (TextView) view().findViewById(R.id.userdetails_title);
         int imageId = getResources().getIdentifier("userdetailslogo", "drawable", getPackageName());
@@ -117,7 +117,7 @@ public class UserDetailsViewController extends AppCompatViewController {
         skip.setVisibility(canSkip ? View.VISIBLE : View.GONE);
 
         // Theme fields
-        View fields = (View)view().findViewById(R.id.userdetails_fields);
+        View fields = view().findViewById(R.id.userdetails_fields);
         ((View)fields.getParent()).setBackgroundColor(theme.colorForKey("UserDetails.Fields.BackgroundColor"));
 
         // Add the fields
@@ -142,7 +142,7 @@ public class UserDetailsViewController extends AppCompatViewController {
 
     private void buildUserDetailsFields(LinearLayout container) {
         int fieldIndex = 0;
-        int padding = (int)PPTheme.currentTheme().scaleToDisplayDensity(8);
+        int padding = PPTheme.currentTheme().scaleToDisplayDensity(8);
         for (String fieldSpec : fieldSpecs) { // TODO Handle failure to construct a field
             View newField = fieldFromFieldSpec(fieldSpec);
             if (newField != null) {
