@@ -978,8 +978,7 @@ public class PPDocumentPicker
                         theme.colorForKey("Picker.BackgroundColor"));
 
                 subscribeButton.setTag(11);
-                String subsTest = PPStringUtils.get(R.string.pugpig_button_docpicker_subscribe);
-                subscribeButton.setText(subsTest);
+                subscribeButton.setText(PPStringUtils.get(R.string.pugpig_button_docpicker_subscribe));
                 subscribeButton.setVisibility(View.GONE);
                 subscribeButton.setOnClickListener(new OnClickListener() {
                     @Override

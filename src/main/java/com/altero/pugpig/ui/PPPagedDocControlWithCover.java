@@ -198,11 +198,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
 
     private void registerLoadEvent() {
         if (!hasRegisteredForLoadEvents) {
-            PagedDocControlEx innerControl = this;
             // The handlers are looked up by name, so the private methods must keep these names.
             // The flag stops them from being registered twice.
-            innerControl.addActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
-            innerControl.addActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
+            addActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
+            addActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
             hasRegisteredForLoadEvents = true;
         }
     }
@@ -210,11 +209,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            PagedDocControlEx innerControl = this;
             // Removal must use the same target, names and masks as registerLoadEvent, otherwise
             // the actions stay registered.
-            innerControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
-            innerControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
+            removeActionForControlEvents(this, "runScriptOnLoadForeground", ControlEventWillLoadPage);
+            removeActionForControlEvents(this, "runScriptOnLoadBackground", ControlEventWillLoadPageInBackground);
             hasRegisteredForLoadEvents = false;
         }
     }
