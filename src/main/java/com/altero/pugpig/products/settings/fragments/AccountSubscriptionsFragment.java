@@ -254,15 +254,15 @@ public class AccountSubscriptionsFragment extends  BaseFragment implements TextW
 		CharSequence msg = null;
     	if (error == null) {
     		msg = null;
-    	} else if (error.code() == -7) {
+    	} else if (error.code() == AuthError.SignInFailed) {
     	    msg = PPStringUtils.getCharSequence(R.string.pugpig_autherror_signin);
-    	} else if (error.code() == -2) {
+    	} else if (error.code() == AuthError.NetworkFailure) {
     	    msg = PPStringUtils.getCharSequence(R.string.pugpig_autherror_networkfailure);
-    	} else if (error.code() == -4) {
+    	} else if (error.code() == AuthError.SubscriptionExpired) {
     	    msg = PPStringUtils.getCharSequence(R.string.pugpig_autherror_subscriptionexpired);
-    	} else if (error.code() == -9) {
+    	} else if (error.code() == AuthError.NoInternetConnection) {
     	    msg = PPStringUtils.getCharSequence(R.string.pugpig_error_no_internet_connection);
-    	} else if (error.code() == -1) {
+    	} else if (error.code() == AuthError.Unknown) {
     		if (error.originalError() != null) msg = error.originalError().getLocalizedMessage();
 
     		if (msg != null) {
@@ -277,7 +277,7 @@ public class AccountSubscriptionsFragment extends  BaseFragment implements TextW
     		setState(PPExistingSubsStates.PPExistingSubsStateLoggedIn);
     	} else {
     		// Failure analytics always get an error object. A missing one becomes code -1.
-    		if (error == null) error = new AuthError(-1);
+    		if (error == null) error = new AuthError(AuthError.Unknown);
     		KGAnalyticsManager.sharedInstance().trackLoginFailedWithError(error);
     		setState(PPExistingSubsStates.PPExistingSubsStateLoggedOut);
     	}
