@@ -376,7 +376,7 @@ public class AppDelegate implements
                 String cleanClassName = StringUtils.stringByTrimmingWhitespaceCharacters(className);
                 // "Class" is removed so the provider's init receives only its own parameters.
                 pushClasses.removeObjectForKey("Class");
-                pushProvider = (KGPushProvider)PPCustomClassHelper.instanceFromName(cleanClassName, "com.altero.pugpig.net.pushnotification", KGPushProvider.class);
+                pushProvider = PPCustomClassHelper.instanceFromName(cleanClassName, "com.altero.pugpig.net.pushnotification", KGPushProvider.class);
 
                 if (pushProvider != null)
                 {
@@ -497,7 +497,7 @@ public class AppDelegate implements
         boolean downloadInProgress = false;
 
         // Configuration is reapplied on foreground only when every document is in state 0 or 5.
-        for (Document doc : (ArrayList<Document>)DocumentManager.sharedManager().documents())
+        for (Document doc : DocumentManager.sharedManager().documents())
         {
             if (doc.state() != 0 && doc.state() != 5)
             {
@@ -578,7 +578,7 @@ public class AppDelegate implements
             // request. After the feed is merged, they show whether each one changed.
             final ArrayList<HashMap<String, Object>> downloadedDocumentProperties = new ArrayList<>();
 
-            for (Document downloadedDoc : (ArrayList<Document>)DocumentManager.sharedManager().documents())
+            for (Document downloadedDoc : DocumentManager.sharedManager().documents())
             {
                 if (PPDocumentUtils.isDownloaded(downloadedDoc))
                 {
@@ -891,7 +891,7 @@ public class AppDelegate implements
                 if (filterClassName != null)
                     filterClassName = filterClassName.trim();
 
-                PPDocumentFilter newFilter = (PPDocumentFilter)PPCustomClassHelper.instanceFromName(filterClassName, PPDocumentFilter.class);
+                PPDocumentFilter newFilter = PPCustomClassHelper.instanceFromName(filterClassName, PPDocumentFilter.class);
 
                 if (newFilter != null)
                 {
@@ -1145,7 +1145,7 @@ public class AppDelegate implements
 
             if (DocumentManager.sharedManager().documents() != null && DocumentManager.sharedManager().documents().size() > 0)
             {
-                document = (Document)DocumentManager.sharedManager().documents().get(0);
+                document = DocumentManager.sharedManager().documents().get(0);
             }
 
             if (document != null && (document.state() == 5 || document.state() == 1))
@@ -1890,7 +1890,7 @@ public class AppDelegate implements
 
         // textSize is an index into the configured font sizes, not a size. It must lie in
         // 0..size-1.
-        float targetFontSize = (Float)PPConfig.sharedConfig().fontSizes().get(textSize);
+        float targetFontSize = PPConfig.sharedConfig().fontSizes().get(textSize);
 
         if (settingsFontSize != targetFontSize)
         {
@@ -1969,7 +1969,7 @@ public class AppDelegate implements
             // the int maximum of 2,147,483,647.
             Date cutoffDate = new Date(System.currentTimeMillis() - daysToKeepEditions * 24L * 60L * 60L * 1000L);
 
-            for (Document doc : (ArrayList<Document>)DocumentManager.sharedManager().documents())
+            for (Document doc : DocumentManager.sharedManager().documents())
             {
                 if (doc.lastDownloadedDate() != null)
                 {
@@ -2040,13 +2040,12 @@ public class AppDelegate implements
         // Remove old dated documents
         HashSet<String> docUuids = new HashSet<>();
 
-        for (Document existingDoc : (ArrayList<Document>)DocumentManager.sharedManager().documents())
+        for (Document existingDoc : DocumentManager.sharedManager().documents())
         {
             docUuids.add(existingDoc.uuid());
         }
 
-        @SuppressWarnings("unchecked")
-        ArrayList<String> datedDocUuids = (ArrayList<String>)documentLastOpenedDates.allKeys();
+        ArrayList<String> datedDocUuids = documentLastOpenedDates.allKeys();
 
         // Entries for documents no longer held by the manager are pruned before the whole map is
         // saved.

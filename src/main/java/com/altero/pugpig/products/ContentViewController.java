@@ -508,7 +508,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
             _audioControl = new SoundPlayerControl(getContext());
             _audioControl.initWithPageControl(pageControl().innerPagedDocControlEx());
             _audioControl.setPermissionsProvider(this);
-            _audioControl.setMinRowHeight((int) PPTheme.currentTheme().scaleToDisplayDensity(50));
+            _audioControl.setMinRowHeight(PPTheme.currentTheme().scaleToDisplayDensity(50));
             _audioControl.setShowMediaButtons(false);
             _audioControl.addObserver(this, "playing", 3, null);
             PPTheme.currentTheme().styleSoundPlayer(_audioControl, "Document");
@@ -566,7 +566,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
         // The 30 px left margin applies only on Lollipop and later with a positive popover width,
         // where elevation draws the shadow in that gap. The top margin keeps the panel below the
         // toolbar.
-        plp.setMargins(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && width > 0 ? 30 : 0, (int) theme.toolbarHeight(), 0, 0);
+        plp.setMargins(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && width > 0 ? 30 : 0, theme.toolbarHeight(), 0, 0);
         plp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         paddedContainer.setLayoutParams(plp);
 

@@ -569,7 +569,7 @@ public class DocumentPickerViewController extends AppCompatViewController
         appDelegate().setDocPickerFilterIndex(filterManager().currentFilterIndex());
         if (docPicker().selectedDocument() == null
                 && filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).size() > 0) {
-            docPicker().setSelectedDocument((Document) filterManager().
+            docPicker().setSelectedDocument(filterManager().
                     documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
         }
     }
@@ -580,7 +580,7 @@ public class DocumentPickerViewController extends AppCompatViewController
 
         // The fallback here is the first document of the whole manager, not of the current filter.
         if (docPicker().selectedDocument() == null && documentManager().documents().size() > 0)
-            docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+            docPicker().setSelectedDocument(documentManager().documents().get(0));
 
         appDelegate().setDocPickerPosition(docPicker().currentPosition());
     }

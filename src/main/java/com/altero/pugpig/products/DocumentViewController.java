@@ -39,7 +39,6 @@ import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class DocumentViewController extends ContentViewController {
@@ -798,7 +797,7 @@ public class DocumentViewController extends ContentViewController {
                 String endpointTemplate = null;
                 // Only the first link with rel "search" is used; without one, or if it cannot be
                 // resolved, searchFactory is left unchanged.
-                for (Dictionary link : (ArrayList<Dictionary>) currentDocument().links()) {
+                for (Dictionary link : currentDocument().links()) {
                     String rel = (String) link.objectForKey("rel");
                     if (rel != null && rel.equals("search")) {
                         endpointTemplate = (String) link.objectForKey("href");

@@ -94,7 +94,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
         View root = inflater.inflate(R.layout.slideshow, container, false);
         PPTheme.setMaterialBackgroundColor(root, theme.colorForKey("Help.BackgroundColor", 0xffffffff));
 
-        indicatorIconDimension = (int) theme.scaleToDisplayDensity(10);
+        indicatorIconDimension = theme.scaleToDisplayDensity(10);
         indicatorIconColor = theme.colorForKey("Help.Indicator.Icon.Color", 0xffffffff);
         indicatorIconBorderColor = theme.colorForKey("Help.Indicator.Icon.BorderColor", 0xff000000);
         selectedIndicatorIconColor = theme.colorForKey("Help.Indicator.SelectedIcon.Color", 0xff000000);

@@ -120,7 +120,7 @@ public class SettingsGeneralFragment extends BaseFragment {
             if (numFontSizes <= 3) {
                 _textSize.setVisibility(View.VISIBLE);
                 _textSizeContinuous.setVisibility(View.GONE);
-                _textSize.spacerWidth = (int) theme.scaleToDisplaySize(32.0f);
+                _textSize.spacerWidth = theme.scaleToDisplaySize(32.0f);
                 ArrayList<Integer> items = new ArrayList<Integer>();
                 items.add(R.drawable.small);
                 if(numFontSizes > 2) {
