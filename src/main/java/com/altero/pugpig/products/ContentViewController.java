@@ -78,6 +78,7 @@ import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
 import com.altero.pugpig.ui.PPViewUtils;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.PagedDocControlDelegate;
+import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.Rect;
@@ -741,11 +742,11 @@ public class ContentViewController extends AppCompatViewController implements Pa
         // Handle when the app becomes active again
         NotificationCenter.addObserver(this, "refreshProducts", Application.DidBecomeActiveNotification, null);
 
-        pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", 1 << 25);
+        pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", PagedDocControlEx.ControlEventCurrentPageViewChanged);
         pageControl().addObserver(this, "fullPageMode", 1, null);
         pageControl().addObserver(this, "thumbPageNumber", 0, null);
         pageControl().addObserver(this, "pageNumber", 0, null);
-        _searchControl.addActionForControlEvents(this, "searchSelectionChanged", 2);
+        _searchControl.addActionForControlEvents(this, "searchSelectionChanged", SearchControl.ControlEventSelectionChanged);
     }
 
     void removeObservers() {
@@ -760,7 +761,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
         }
         if (pageControl() != null) {
             if (pageControl().innerPagedDocControlEx() != null) {
-                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", 1 << 25);
+                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", PagedDocControlEx.ControlEventCurrentPageViewChanged);
             }
 
             pageControl().removeObserver(this, "fullPageMode");
@@ -770,7 +771,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
             pageControl().unregisterLoadEvent();
         }
         if (_searchControl != null) {
-            _searchControl.removeActionForControlEvents(this, "searchSelectionChanged", 2);
+            _searchControl.removeActionForControlEvents(this, "searchSelectionChanged", SearchControl.ControlEventSelectionChanged);
         }
     }
 

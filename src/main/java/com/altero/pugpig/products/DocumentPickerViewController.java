@@ -231,7 +231,7 @@ public class DocumentPickerViewController extends AppCompatViewController
 
         // hook up the filter
         docPicker().addActionForControlEvents(this, "documentSelectionChanged", 2);
-        docPicker().addActionForControlEvents(this, "documentPrimaryActionTriggered", 1024);
+        docPicker().addActionForControlEvents(this, "documentPrimaryActionTriggered", PPDocumentPicker.UIControlEventPrimaryActionTriggered);
         filterManager().addActionForControlEvents(this, "filterClicked", 2);
 
 

@@ -144,7 +144,7 @@ public class SettingsGeneralFragment extends BaseFragment {
                 _textSize.setSelectedItem(PugpigProducts.contentFontSize());
                 // The handler is referenced by its method name, so renaming textSizeChange breaks
                 // the segmented control without any compile error.
-                _textSize.addActionForControlEvents(this, "textSizeChange", 2);
+                _textSize.addActionForControlEvents(this, "textSizeChange", PPSegmentedControl.UIControlEventValueChanged);
             }
             else {
                 _textSize.setVisibility(View.GONE);
