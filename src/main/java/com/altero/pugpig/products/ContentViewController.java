@@ -2341,7 +2341,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
      * Only 1 maps to "landscape"; every other value gives "portrait".
      */
     public static String stringFromOrientation(int orientation) {
-        return orientation == 1 ? "landscape" : "portrait";
+        return orientation == PagedDocControl.OrientationLandscape ? "landscape" : "portrait";
     }
 
 

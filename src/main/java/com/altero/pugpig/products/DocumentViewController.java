@@ -588,10 +588,10 @@ public class DocumentViewController extends ContentViewController {
             result = true;
         }
 
-        // Last attempt in spread mode uses the page's link for the other orientation: portrait
-        // goes to landscape, any other value goes to portrait.
+        // Last attempt in spread mode uses the page's link for the other orientation: landscape
+        // goes to portrait, any other value goes to landscape.
         if (!result && spreadMode) {
-            if (pageControl().goToPageForUniqueToken(token, PPStringUtils.machineFormat("alternate/%s", ContentViewController.stringFromOrientation((pageControl().activeOrientation() == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))), allowAnimated)) {
+            if (pageControl().goToPageForUniqueToken(token, PPStringUtils.machineFormat("alternate/%s", ContentViewController.stringFromOrientation((pageControl().activeOrientation() == PagedDocControl.OrientationLandscape ? PagedDocControl.OrientationPortrait : PagedDocControl.OrientationLandscape))), allowAnimated)) {
                 result = true;
             }
         }

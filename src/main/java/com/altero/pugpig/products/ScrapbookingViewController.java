@@ -437,7 +437,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // Built once and reused until cachedSearchDataSource is cleared, for example after a
             // page is removed.
             cachedSearchDataSource = (spreadMode
-                    ? filteredDataSource((DocumentExtendedDataSource) _currentScrapbook.dataSource(), 2)
+                    ? filteredDataSource((DocumentExtendedDataSource) _currentScrapbook.dataSource(), PagedDocControl.OrientationPortrait)
                     : (DocumentExtendedDataSource) _currentScrapbook.dataSource());
         }
         return cachedSearchDataSource;
