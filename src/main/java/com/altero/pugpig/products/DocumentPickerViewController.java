@@ -807,12 +807,11 @@ public class DocumentPickerViewController extends AppCompatViewController
         // Alpha is set to 0 at once so the view stays hidden during its delay. For example, 0.4 s
         // and 0.15 s become a 400 ms fade starting after 150 ms.
         view.setAlpha(0);
-        final View finalView = view;
         final PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long) (duration * 1000),
                 new RunnableWith<Float>() {
                     @Override
                     public void run(Float param) {
-                        finalView.setAlpha(1 * param);
+                        view.setAlpha(1 * param);
                     }
                 },
                 null);
@@ -821,7 +820,7 @@ public class DocumentPickerViewController extends AppCompatViewController
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                finalView.startAnimation(animation);
+                view.startAnimation(animation);
             }
         }, (long) (delay * 1000));
     }

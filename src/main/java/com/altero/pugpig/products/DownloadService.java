@@ -78,7 +78,7 @@ public class DownloadService extends JobIntentService {
         // starts only after a real reading.
         lastProgress = -1;
         // A missing editionID falls back to the most recent document once the feed has loaded.
-        String documentUuid = itemUri != null ? itemUri.getQueryParameter("editionID") : null;
+        String editionID = itemUri != null ? itemUri.getQueryParameter("editionID") : null;
         triggeredByPush = itemUri != null && itemUri.getBooleanQueryParameter("triggered_by_push", false);
         final AppDelegate appDelegate = (AppDelegate) Application.delegate();
         if(triggeredByPush) {
@@ -107,7 +107,6 @@ public class DownloadService extends JobIntentService {
             return;
         }
         PPLog.Log("DownloadService: Updating OPDS %s", opdsFeedURL.toString());
-        final String editionID = documentUuid;
         // A feed error is passed to the delegate, but the document lookup still runs against
         // whatever documents are already known.
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(opdsFeedURL, true, new DocumentManager.OPDSResponseHandler() {
