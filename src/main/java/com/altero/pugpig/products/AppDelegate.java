@@ -348,7 +348,7 @@ public class AppDelegate implements
 
             refreshDocuments();
 
-            if (Build.VERSION.SDK_INT >= 19 && PPConfig.isDevelopmentMode())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PPConfig.isDevelopmentMode())
             {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -983,7 +983,7 @@ public class AppDelegate implements
     {
         Intent intent = PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(SettingsViewController.class));
 
-        intent.putExtra("MENU_OPTION_INDEX", menuOptionIndex);
+        intent.putExtra(SettingsViewController.MENU_OPTION_INDEX, menuOptionIndex);
         return showSettings(intent);
     }
 
@@ -991,7 +991,7 @@ public class AppDelegate implements
     {
         Intent intent = PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(SettingsViewController.class));
 
-        intent.putExtra("MENU_OPTION_TITLE", title);
+        intent.putExtra(SettingsViewController.MENU_OPTION_TITLE, title);
         return showSettings(intent);
     }
 
@@ -1042,7 +1042,7 @@ public class AppDelegate implements
     {
         Intent intent = PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(AccountViewController.class));
 
-        intent.putExtra("MENU_OPTION_INDEX", menuOptionIndex);
+        intent.putExtra(SettingsViewController.MENU_OPTION_INDEX, menuOptionIndex);
         return showAccount(intent);
     }
 
@@ -1050,7 +1050,7 @@ public class AppDelegate implements
     {
         Intent intent = PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(AccountViewController.class));
 
-        intent.putExtra("MENU_OPTION_TITLE", title);
+        intent.putExtra(SettingsViewController.MENU_OPTION_TITLE, title);
         return showAccount(intent);
     }
 

@@ -95,6 +95,7 @@ import com.altero.pugpig.util.DeprecatedUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.Observable;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPDataSourceUtils;
@@ -511,7 +512,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
             _audioControl.setPermissionsProvider(this);
             _audioControl.setMinRowHeight(PPTheme.currentTheme().scaleToDisplayDensity(50));
             _audioControl.setShowMediaButtons(false);
-            _audioControl.addObserver(this, "playing", 3, null);
+            _audioControl.addObserver(this, "playing", Observable.OptionOld | Observable.OptionNew, null);
             PPTheme.currentTheme().styleSoundPlayer(_audioControl, "Document");
             _audioPopoverView = createPopover(_audioControl, "closeAudioPlayer");
             containerView().addView(_audioPopoverView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END));
@@ -743,7 +744,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
         NotificationCenter.addObserver(this, "refreshProducts", Application.DidBecomeActiveNotification, null);
 
         pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", PagedDocControlEx.ControlEventCurrentPageViewChanged);
-        pageControl().addObserver(this, "fullPageMode", 1, null);
+        pageControl().addObserver(this, "fullPageMode", Observable.OptionNew, null);
         pageControl().addObserver(this, "thumbPageNumber", 0, null);
         pageControl().addObserver(this, "pageNumber", 0, null);
         _searchControl.addActionForControlEvents(this, "searchSelectionChanged", SearchControl.ControlEventSelectionChanged);
@@ -1555,7 +1556,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
             label.setTextColor(Color.WHITE);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             label.setLayoutParams(layoutParams);
             ((RelativeLayout)noticeOverlay).addView(label, layoutParams);
         }

@@ -543,10 +543,11 @@ public class DocumentPickerViewController extends AppCompatViewController
     private void documentPrimaryActionTriggered() {
         Document doc = docPicker().selectedDocument();
         // In state 3 the action cancels the download and is tracked, except after a failure with
-        // cause -5, where it does nothing. An unpurchased document that needs authorisation and
-        // can be bought singly starts a purchase. Anything else opens the document.
+        // DownloadCancelledCause, where it does nothing. An unpurchased document that needs
+        // authorisation and can be bought singly starts a purchase. Anything else opens the
+        // document.
         if (doc.state() == 3) {
-            if( !(doc.downloadFailed() && doc.downloadFailureCause() == -5) ) {
+            if( !(doc.downloadFailed() && doc.downloadFailureCause() == Document.DownloadCancelledCause) ) {
                 KGAnalyticsManager.sharedInstance().trackDownloadCancelled(doc);
                 doc.cancelDownload();
             }
