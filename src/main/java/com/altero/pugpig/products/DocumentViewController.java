@@ -572,7 +572,7 @@ public class DocumentViewController extends ContentViewController {
         }
     }
 
-    boolean goToPageForUniqueToken(com.altero.pugpig.net.datasource.PPUniquePageToken token, boolean allowAnimated) {
+    boolean goToPageForUniqueToken(PPUniquePageToken token, boolean allowAnimated) {
         boolean result = false;
 
         // Some target pages never animate, whatever the caller asked for.
@@ -707,7 +707,7 @@ public class DocumentViewController extends ContentViewController {
 
     private void setPaywallSnapshot() {
         if (_paywall != null && pageControl() != null && pageControl().paneManager() != null) {
-            android.graphics.Bitmap bmp = null;
+            Bitmap bmp = null;
             URL iconURL = ((DocumentExtendedDataSource) pageControl().dataSource()).linkForPageNumber(pageControl().pageNumber(), "icon");
             // Only local file icons are decoded; any other URL leaves the snapshot null, clearing
             // the previous one.

@@ -504,7 +504,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 //
         alert.setView(feedConfigLayout);
 
-        final android.app.AlertDialog feedConfigDialog = alert.create();
+        final AlertDialog feedConfigDialog = alert.create();
         previewConfiguration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
