@@ -390,17 +390,17 @@ public class PPStringUtils {
         if(diffMilli < 0) {
             // A time in the future shows "1m".
             durationString = userFormat("1m");
-        } else if (diffMilli < 60000) {
-            durationString = userFormat("%ds", diffMilli / 1000);
-        } else if (diffMilli < 3600000) {
-            durationString = userFormat("%dm", diffMilli / 60000);
-        } else if (diffMilli < 86400000) {
-            durationString = userFormat("%dh", diffMilli / 3600000);
-        } else if (diffMilli < 31536000000L) {
-            durationString = userFormat("%dd", diffMilli / 86400000);
+        } else if (diffMilli < MINUTE) {
+            durationString = userFormat("%ds", diffMilli / SECOND);
+        } else if (diffMilli < HOUR) {
+            durationString = userFormat("%dm", diffMilli / MINUTE);
+        } else if (diffMilli < DAY) {
+            durationString = userFormat("%dh", diffMilli / HOUR);
+        } else if (diffMilli < YEAR) {
+            durationString = userFormat("%dd", diffMilli / DAY);
         } else {
             // A year is 365 days and each unit is truncated: 90,000,000 ms is 25 h and shows "1d".
-            durationString = userFormat("%dy", diffMilli / 31536000000L);
+            durationString = userFormat("%dy", diffMilli / YEAR);
         }
         return durationString;
     }
