@@ -205,8 +205,7 @@ public class PPDataSourceUtils {
             
             // The relation is the text inside the first image(...) key
             if (sharingProperties != null) {
-              for (Object key : sharingProperties.allKeys()) {
-                String sharingProp = (String) key;
+              for (String sharingProp : sharingProperties.allKeys()) {
                 if (sharingProp.toLowerCase().startsWith("image(")) {
                   result = sharingProp.substring(6, sharingProp.length() - 1);
                   break;
@@ -247,7 +246,7 @@ public class PPDataSourceUtils {
           Dictionary sharingProperties = PPStringUtils.dictionaryFromPugpigPropertyString(sharingPropertyString);
           
           if (sharingProperties != null) {
-            String scrapbook = (String)sharingProperties.objectForKey("scrapbook");
+            String scrapbook = sharingProperties.objectForKey("scrapbook");
             
             if (scrapbook != null && scrapbook.equalsIgnoreCase("no")) {
               canScrapbook = false;
@@ -310,9 +309,9 @@ public class PPDataSourceUtils {
             		boolean hasSharingImageLink = false;
             		// Check for content share page link
             		if (sharingMode == null) {
-            			for (Object key : sharingProperties.allKeys()) {
+            			for (String key : sharingProperties.allKeys()) {
               			// Matched case-sensitively here, unlike shareImageRelationForPageNumber.
-              			if (((String) key).startsWith("image(")) {
+              			if (key.startsWith("image(")) {
               				hasSharingImageLink = true;
               				break;
               			}      

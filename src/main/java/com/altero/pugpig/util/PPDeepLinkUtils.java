@@ -155,7 +155,7 @@ public class PPDeepLinkUtils {
                     // come before content.
                     if (matcher.find())
                     {
-                        editionID = (String) matcher.group(1);
+                        editionID = matcher.group(1);
                         PPLog.Log("DeepLinkDownloader: Edition ID = %s", editionID);
                     }
                 }

@@ -32,7 +32,7 @@ final public class PropertyList {
     }
 
     private Object parse(byte[] plistData) {
-        XMLDOMParser dom = (XMLDOMParser) new XMLDOMParser().initWithData(plistData);
+        XMLDOMParser dom = new XMLDOMParser().initWithData(plistData);
         Node root = dom.nodeFromQuery("/plist");
         Object object = plistRoot(root);
 
