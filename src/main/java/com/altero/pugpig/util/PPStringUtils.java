@@ -38,8 +38,8 @@ public class PPStringUtils {
     private final static Pattern _colonSplit = Pattern.compile(":");
     private static String lastStringRes = "";
 
-    public static Size stringSizeWithLabel(String string, Label aFont, Size maximumSize) {
-        return StringUtils.stringSizeWithLabel(string, aFont, maximumSize);
+    public static Size stringSizeWithLabel(String string, Label label, Size maximumSize) {
+        return StringUtils.stringSizeWithLabel(string, label, maximumSize);
     }
 
     public static Size stringSizeWithLabel(Label label) {
