@@ -186,7 +186,7 @@ public class PPDeepLinkUtils {
                 else if (PPDocumentUtils.canDownloadAutomatically(doc))
                 {
                     PPLog.Log("DeepLinkDownloader: Downloading: %s", doc.uuid());
-                    doc.addObserver(this, "state", 1, null);
+                    doc.addObserver(this, "state", Observable.OptionNew, null);
                     PPDocumentUtils.preview(doc, PPDocumentUtils.RequestedBy.System);
                     // After 60 seconds the document opens whether or not the download has reached
                     // that state.
