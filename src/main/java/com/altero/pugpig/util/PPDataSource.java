@@ -64,9 +64,7 @@ public class PPDataSource extends KGFilteredDataSource {
   public static PPDataSource dataSourceWithPredicateAndTargetPage(DocumentDataSource dataSource,final Predicate<Dictionary> predicate, final String orientation, URL targetPage, int startShuffleGap, URL originalShufflePage) {
     PPDataSource baseResult = dataSourceWithPredicate(dataSource, predicate, orientation);
     
-    PPDataSource result = injectedDataSourceForDataSource(baseResult, dataSource, targetPage, startShuffleGap, originalShufflePage);
-    
-    return result;
+    return injectedDataSourceForDataSource(baseResult, dataSource, targetPage, startShuffleGap, originalShufflePage);
   }
   
   

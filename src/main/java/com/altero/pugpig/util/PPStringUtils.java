@@ -203,8 +203,7 @@ public class PPStringUtils {
                 map.put(key, new JSONObject(((Dictionary)value).map()));
             }
         }
-        JSONObject obj = new JSONObject(map);
-        return obj.toString();
+        return new JSONObject(map).toString();
     }
 
     public static String machineFormat(String fmt, Object ... args) {
