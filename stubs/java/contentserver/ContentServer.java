@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -365,14 +363,11 @@ public class ContentServer
         // The request's query parameters; q is trimmed and lower-cased
         private Map<String, String> query(HttpExchange exchange) throws IOException
         {
-            Map<String, String> parameters = new HashMap<>();
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&"))
+            Map<String, String> parameters = AuthHandler.parameters(exchange.getRequestURI().getRawQuery());
+            String term = parameters.get("q");
+            if (term != null)
             {
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8");
-                String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8");
-                parameters.put(name, name.equals("q") ? value.trim().toLowerCase(Locale.ROOT) : value);
+                parameters.put("q", term.trim().toLowerCase(Locale.ROOT));
             }
             return parameters;
         }
